@@ -1,0 +1,31 @@
+package com.mivorio.dev405493.app925706;
+
+// Shows the track info dialog with only the item's title and description
+final class Audio491559$18 implements Runnable {
+   final Audio491559 activity;
+   final AudioItem item;
+
+   Audio491559$18(Audio491559 audio, AudioItem audioitem) {
+      this.activity = audio;
+      this.item = audioitem;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio491559.resetTrackInfoLookup(this.activity);
+      // Here refreshTrackInfoState runs before showingTrackInfo is set to true; the
+      // TrackInfoCallback variant runs it after.
+      Audio491559.refreshTrackInfoState(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // Every field without a value is cleared so nothing from a previous item shows.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio491559.updateTrackInfoText(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev405493.app925706;
+
+final class ShowTrackDetailsRunnable
+  implements Runnable
+{
+  ShowTrackDetailsRunnable(Audio491685 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Opens the details dialog without track info. Only title and URL are filled in, and every other
+   * field is reset to empty.
+   */
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio491685.hideTrackDetails(this.activity);
+    Audio491685.clearTrackDetails(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackGenre = "";
+    this.activity.trackExtra = "";
+    this.activity.trackUrl = this.item.url;
+    Audio491685.applyTrackDetails(this.activity);
+    this.activity.showDetails = true;
+    this.activity.showDialog(2);
+  }
+
+  final Audio491685 activity;
+  final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev405493.app925706;
+
+/**
+ * Shows dialog 2 with only the item's title and description, and leaves the other track fields
+ * empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final AudioItem item;
+	final Audio491687 audio;
+	
+	ShowTrackInfoRunnable(Audio491687 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+    	audio.resetTrackInfo();
+    	audio.hideTrackInfoProgress();
+    	audio.trackInfoTitle = item.title; 
+    	audio.trackInfoArtist = "";
+    	audio.trackInfoAlbum = "";
+    	audio.trackInfoYear = "";
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;
+    	audio.refreshTrackInfoViews();
+    	audio.showingTrackInfo = true; 
+    	audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev405493.app925706;
+
+final class TrackDetailsCallback
+  implements TrackInfoCallback
+{
+  TrackDetailsCallback(Audio491685 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 opens. A null trackInfo blanks artist, album and genre,
+    // so values from an earlier track are not shown.
+    this.activity.removeDialog(3);
+    Audio491685.hideTrackDetails(this.activity);
+    this.activity.trackTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+    }
+    this.activity.trackExtra = "";
+    this.activity.trackUrl = this.item.url;
+    Audio491685.applyTrackDetails(this.activity);
+    this.activity.showDetails = true;
+    Audio491685.clearTrackDetails(this.activity);
+    this.activity.showDialog(2);
+  }
+
+  final Audio491685 activity;
+  final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev405493.app925706;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio491669 activity;
+
+	TrackInfoErrorRunnable(Audio491669 instance) {
+		this.activity = instance;
+	}
+
+	@Override
+	public final void run() {
+		// No track fields change here, so the activity keeps whatever info it already held.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
