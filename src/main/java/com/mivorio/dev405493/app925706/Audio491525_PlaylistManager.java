@@ -53,23 +53,23 @@ public class Audio491525_PlaylistManager extends IntentService
     if (this.loader != null)
       try {
         long now = System.currentTimeMillis();
-        this.loader.prepare(this, filename);
+        this.loader.load(this, filename);
         // Cancel and failure return without writing a status. onHandleIntent then reports
         // CANCELLED_LOADING, or else sends PLAYLIST_NOT_LOADED with the status still LOADING.
         if (this.loader.isCancelled())
           return currentPlaylist;
 
-        if (this.loader.isFailed()) {
+        if (this.loader.hasFailed()) {
           return currentPlaylist;
         }
         // Example: a file modified 2 h ago passes a 24 h limit. A negative age, meaning a
         // timestamp in the future, also counts as stale.
-        long age = now - this.loader.lastModified;
+        long age = now - this.loader.timestamp;
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
           writeStatus(PlaylistStatus.STALE);
           return null;
         }
-        currentPlaylist = this.loader.finish(this);
+        currentPlaylist = this.loader.getPlaylist(this);
         writeStatus(PlaylistStatus.FRESH);
         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
         AudioService.onPlaylistLoaded(currentPlaylist);
@@ -120,7 +120,7 @@ public class Audio491525_PlaylistManager extends IntentService
         notice.setAction("com.mivorio.dev405493.app925706.Audio491525.PlaylistManager.broadcast.PLAYLIST_SAVED");
         notice.addCategory("android.intent.category.DEFAULT");
         notice.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(notice);
+        this.broadcastManager.sendBroadcast(notice);
         // Only an IOException falls through to the error path below.
         return;
       } catch (IOException error) {
@@ -158,7 +158,7 @@ public class Audio491525_PlaylistManager extends IntentService
     if (playlistId != null) {
       error.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(error);
+    this.broadcastManager.sendBroadcast(error);
   }
   static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
@@ -191,11 +191,11 @@ public class Audio491525_PlaylistManager extends IntentService
     // A save in progress is left to finish; only loads, or loader work while the status is not
     // SAVING, are cancelled.
     if ((this.status != PlaylistStatus.SAVING) && 
-      (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+      (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
 
@@ -230,8 +230,8 @@ public class Audio491525_PlaylistManager extends IntentService
               playlist.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = newList;
               playlist.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.FILENAME", filename);
-              playlist.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.PLAYLIST_ID", newList.playlistId);
-              this.broadcastManager.a(playlist);
+              playlist.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.PLAYLIST_ID", newList.id);
+              this.broadcastManager.sendBroadcast(playlist);
             }
           }
           else {
@@ -242,7 +242,7 @@ public class Audio491525_PlaylistManager extends IntentService
             error.addCategory("android.intent.category.DEFAULT");
             error.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.STATUS", this.status.name());
             error.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(error); 
+            this.broadcastManager.sendBroadcast(error); 
          }
         }
       }
@@ -251,7 +251,7 @@ public class Audio491525_PlaylistManager extends IntentService
         // Expanding needs a loaded playlist; without one, the error broadcast carries no ids.
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
-          String playlistId = playlist.playlistId;
+          String playlistId = playlist.id;
           
           Playlist newList = null;
           // All four ids are needed; 0 is not a valid resource id, and getStringArray throws for
@@ -265,26 +265,26 @@ public class Audio491525_PlaylistManager extends IntentService
           boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (this.cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           }
           else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseDir);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.expander != null) {
                 String[] files = r.getStringArray(fileRes);
                 String[] titles = r.getStringArray(titlesRes);
                 String[] descs = r.getStringArray(descsRes);
                 String[] trackTypes = r.getStringArray(trackTypesRes);
 
-                // The expander starts from the current playlist's arrays. The resource arrays
-                // passed to expand are added on top.
-                this.expander.files = playlist.files;
-                this.expander.titles = playlist.titles; 
-                this.expander.descriptions = playlist.descriptions;
-                this.expander.trackTypes = playlist.trackTypes; 
+                // The expander starts from the current playlist's metadata. The tracks come
+                // from the resource arrays passed to addTracks.
+                this.expander.description = playlist.description;
+                this.expander.author = playlist.author;
+                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.link = playlist.link;
                 
-                newList = this.expander.expand(files, titles, descs, trackTypes).build();
+                newList = this.expander.addTracks(files, titles, descs, trackTypes).build();
               }
             }
           }
@@ -303,8 +303,8 @@ public class Audio491525_PlaylistManager extends IntentService
               newPlaylist.setAction("com.mivorio.dev405493.app925706.Audio491525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               newPlaylist.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = newList;
-              newPlaylist.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.PLAYLIST_ID", newList.playlistId);
-              this.broadcastManager.a(newPlaylist);
+              newPlaylist.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.PLAYLIST_ID", newList.id);
+              this.broadcastManager.sendBroadcast(newPlaylist);
             }
             // Saving comes after the EXPANDED broadcast, so listeners see the expansion before
             // SAVED or ERROR_SAVING.

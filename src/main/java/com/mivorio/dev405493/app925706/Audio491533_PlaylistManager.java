@@ -275,7 +275,7 @@ public class Audio491533_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A loader that is saving is not cancelled, so the file write can finish.
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled regardless of status.
@@ -448,7 +448,7 @@ public class Audio491533_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // The loader is cancelled by setting its state directly; the expander uses
                     // cancel().
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

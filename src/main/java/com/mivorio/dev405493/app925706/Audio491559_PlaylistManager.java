@@ -85,13 +85,13 @@ public class Audio491559_PlaylistManager extends IntentService {
 	        	// maximum of 86,400,000 and a file written 90,000,000 ms earlier gives STALE and a
 	        	// null result.
 	        	long now = System.currentTimeMillis();
-	        	loader.open(this, filename);
+	        	loader.load(this, filename);
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		long age = now - loader.timestamp;
 	        		// A negative age, meaning a timestamp in the future, counts as stale unless
 	        		// the age check is off.
 	        		if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-	        			playlist = loader.read(this);
+	        			playlist = loader.getPlaylist(this);
 		                writeStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 		        	} else {
@@ -227,7 +227,7 @@ public class Audio491559_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader!= null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -329,12 +329,11 @@ public class Audio491559_PlaylistManager extends IntentService {
 			    		final String[] titles = resources.getStringArray(titlesResId);
 			    		final String[] descriptions = resources.getStringArray(descriptionsResId);
 			    		final String[] trackTypes = resources.getStringArray(trackTypesResId);
-			    		// Repeat mode, shuffle mode, index and position are copied, so playback
-			    		// continues where it was.
+			    		// Repeat mode, shuffle mode and index are copied, so playback continues
+			    		// where it was.
 			    		expander.repeatMode = oldPlaylist.repeatMode;
 			    		expander.currentIndex = oldPlaylist.currentIndex;
 			    		expander.shuffleMode = oldPlaylist.shuffleMode;
-			    		expander.currentPosition = oldPlaylist.currentPosition;
 			    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	        		}
         		}
@@ -382,7 +381,7 @@ public class Audio491559_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();

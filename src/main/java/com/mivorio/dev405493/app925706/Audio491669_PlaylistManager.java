@@ -84,7 +84,7 @@ public class Audio491669_PlaylistManager
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				this.playlistStore.readFile(this, filename);
+				this.playlistStore.load(this, filename);
 				// A cancelled or failed read sets no status here and returns null, so the status
 				// stays LOADING for the caller to resolve.
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
@@ -101,7 +101,7 @@ public class Audio491669_PlaylistManager
 					}
 					else
 					{
-						playlist = this.playlistStore.readPlaylist(this);
+						playlist = this.playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -171,7 +171,7 @@ public class Audio491669_PlaylistManager
 		{
 			broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public class Audio491669_PlaylistManager
 							Audio491669_PlaylistManager.loadedPlaylist = playlist;
 							broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -333,7 +333,7 @@ public class Audio491669_PlaylistManager
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -372,18 +372,18 @@ public class Audio491669_PlaylistManager
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
 							if (this.playlistExpander != null)
 							{
 								String[] resFiles = resources.getStringArray(filesResId);
 								String[] resTitles = resources.getStringArray(titlesResId);
 								String[] resDescriptions = resources.getStringArray(descriptionsResId);
 								String[] resTrackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistExpander.creator = template.creator;
-								this.playlistExpander.image = template.image;
-								this.playlistExpander.info = template.info;
-								this.playlistExpander.annotation = template.annotation;
-								playlist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+								this.playlistExpander.author = template.author;
+								this.playlistExpander.imageUrl = template.imageUrl;
+								this.playlistExpander.link = template.link;
+								this.playlistExpander.description = template.description;
+								playlist = playlistExpander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio491669_PlaylistManager
 							// The expanded playlist replaces the template as the loaded one.
 							Audio491669_PlaylistManager.loadedPlaylist = playlist;
 							broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 						{
@@ -460,7 +460,7 @@ public class Audio491669_PlaylistManager
 			{
 				try
 				{
-					playlistStore.writeFile(this, filename);
+					playlistStore.save(this, filename);
 					// This is set only after writeFile returns without throwing.
 					saved = true;
 					this.setStatus(PlaylistStatus.SAVED);
@@ -468,7 +468,7 @@ public class Audio491669_PlaylistManager
 					broadcast.setAction(Audio491669_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Audio491669_PlaylistManager.EXTRA_FILENAME, filename);
-					this.broadcaster.a(broadcast);
+					this.broadcaster.sendBroadcast(broadcast);
 				}
 				catch (IOException ioe)
 				{

@@ -117,7 +117,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				// synchronous file load on current thread
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// check for stale playlist
@@ -130,7 +130,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// Playlist was not loaded.
 						Intent broadcast = new Intent();
@@ -321,7 +321,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -365,14 +365,13 @@ public class Audio491684_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								// Startup, shuffle, loop and fallback settings come from the
+								// Startup track, shuffle and repeat settings come from the
 								// loaded playlist, so expansion keeps them.
-								playlistExpander.loadedStartupTracks = playlist.startupTracks;
-								playlistExpander.loadedShuffle = playlist.shuffle;
-								playlistExpander.loadedLoop = playlist.loop;
-								playlistExpander.loadedFallbackTrack = playlist.fallbackTrack;
-								newPlaylist = playlistExpander.expand(filenames, titles,
-										descriptions, trackTypes).getPlaylist();
+								playlistExpander.currentIndex = playlist.currentIndex;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								newPlaylist = playlistExpander.addTracks(filenames, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -393,7 +392,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);

@@ -176,13 +176,13 @@ public class Audio491685_PlaylistManager extends IntentService {
 				// The time is taken before open. A file whose modification time is later than this
 				// gives a negative age.
 				long currentMillisecs = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Nothing could be read, the status is left unchanged
 					return playlist;
 				}
 				else {
-					long fileAgeMillisecs = currentMillisecs - this.loader.lastModified;
+					long fileAgeMillisecs = currentMillisecs - this.loader.timestamp;
 					// Only a positive maxAge is checked, and a negative age counts as stale.
 					// Example: with maxAge 86400000, a file modified 90000000 ms earlier is STALE.
 					if (maxAgeMillisecs > 0L && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
@@ -190,7 +190,7 @@ public class Audio491685_PlaylistManager extends IntentService {
 						return null;
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist and
 						// broadcasts it.
@@ -252,10 +252,10 @@ public class Audio491685_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An expander is cancelled even while saving; only the loader is spared.
 		if (status != PlaylistStatus.SAVING // don't want to interrupt saving
-				&& loader != null && (loader.isStarted() || loader.isRunning())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -426,7 +426,7 @@ public class Audio491685_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader storage;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * static Constants
 	 */
@@ -124,7 +125,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A negative age means the stored timestamp lies in the future, and that also
 					// counts as STALE. With maxAge 86,400,000 and a timestamp 90,000,000 ms old,
 					// the load returns null with status STALE.
@@ -195,7 +196,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 					saved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(saved);
+					broadcaster.sendBroadcast(saved);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +246,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	/**
@@ -281,7 +282,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -351,7 +352,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 					nLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					nLoaded.putExtra(EXTRA_STATUS, status.name());
 					nLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(nLoaded);
+					broadcaster.sendBroadcast(nLoaded);
 				} else {
 					if (null != playlist) {
 						Intent loaded = new Intent();
@@ -360,7 +361,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loaded.putExtra(EXTRA_FILENAME, filename);
 						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loaded);
+						broadcaster.sendBroadcast(loaded);
 					}
 				}
 			} else {
@@ -402,16 +403,16 @@ public class Audio491687_PlaylistManager extends IntentService {
 			if (null != source) {
 				Resources res = getResources();
 				if (null != res) {
-					expander = new Playlist.PlaylistExpander(source.id, source.title);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (null != expander) {
 						String[] mediaFiles = res.getStringArray(filesResId);
 						String[] trackTitles = res.getStringArray(titleResId);
 						String[] descriptions = res.getStringArray(descResId);
 						String[] trackTypes = res.getStringArray(typeResId);
 						expander.description = source.description;
-						expander.image = source.image;
-						expander.creator = source.creator;
-						expander.info = source.info;
+						expander.imageUrl = source.imageUrl;
+						expander.author = source.author;
+						expander.link = source.link;
 						mediaItems = expander
 								.addTracks(mediaFiles, trackTitles, descriptions, trackTypes)
 								.build();
@@ -437,7 +438,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 				expanded.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(mediaItems);
 				expanded.putExtra(EXTRA_PLAYLIST_ID, mediaItems.id);
-				broadcaster.a(expanded);
+				broadcaster.sendBroadcast(expanded);
 			}
 			if (andSave) {
 				savePlaylist(mediaItems, fileName);

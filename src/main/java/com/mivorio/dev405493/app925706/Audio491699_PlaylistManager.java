@@ -100,9 +100,9 @@ public class Audio491699_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.addPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -150,16 +150,16 @@ public class Audio491699_PlaylistManager extends IntentService {
 		if (currentPlaylist != null) {
 			Resources res = getResources();
 			if (res != null) {
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 				if (expander != null) {
 					String[] titles = res.getStringArray(titlesResId);
 					String[] files = res.getStringArray(filesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] tracks = res.getStringArray(typesResId);
 					expander.description = currentPlaylist.description;
-					expander.album = currentPlaylist.album;
-					expander.artist = currentPlaylist.artist;
-					expander.artwork = currentPlaylist.artwork;
+					expander.link = currentPlaylist.link;
+					expander.author = currentPlaylist.author;
+					expander.imageUrl = currentPlaylist.imageUrl;
 					playlist = expander.addTracks(files, titles, descriptions, tracks).build();
 				}
 			}
@@ -247,13 +247,13 @@ public class Audio491699_PlaylistManager extends IntentService {
 		// not interrupted.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isAddingTracks() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -345,7 +345,7 @@ public class Audio491699_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						// Try to broadcast an intent to any receivers waiting for the
 						// completion of expansion
 						if (playlist != null) {

@@ -2,17 +2,22 @@ package com.mivorio.dev405493.app925706;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 import android.webkit.URLUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +44,12 @@ public class Playlist {
     String folder;
     /** The screen that shows the list. */
     String className;
+    /** The list's own title and metadata, which expanding carries over. */
+    String name;
+    String description;
+    String author;
+    String imageUrl;
+    String link;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
     AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -46,7 +57,7 @@ public class Playlist {
     private final List<AudioItem> items;
     /** The play order while shuffled, as list indexes. */
     private final List<Integer> order = new ArrayList<>();
-    private int currentIndex = -1;
+    int currentIndex = -1;
 
     Playlist(String id, String className, List<AudioItem> items) {
         this.id = id;
@@ -226,20 +237,58 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist: the screens seed it from their resource arrays with an id, modes and the
-     * screen's class.
+     * Builds a playlist. The screens seed one from their resource arrays with an id, modes and the
+     * screen's class; the playlist managers expand one from a template, replacing each podcast
+     * feed with its episodes.
      */
     static class PlaylistExpander {
+
+        private enum State { PENDING, RUNNING, DONE }
 
         String id;
         PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
+        int currentIndex = -1;
         String className;
+        String name;
+        String description;
+        String author;
+        String imageUrl;
+        String link;
 
         private final List<AudioItem> items = new ArrayList<>();
+        private volatile State state = State.PENDING;
+        private volatile boolean cancelled;
+        /** Whether tracks were given, so that a list left empty is a failed expansion. */
+        private boolean tracksGiven;
 
         PlaylistExpander(Context context) {
+        }
+
+        /**
+         * Expands from a template list: the result keeps the template's id and title.
+         */
+        PlaylistExpander(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        /** Stops the expansion; may be called from another thread. */
+        void cancel() {
+            cancelled = true;
+        }
+
+        boolean isCancelled() {
+            return cancelled;
+        }
+
+        boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == State.RUNNING;
         }
 
         /**
@@ -252,19 +301,97 @@ public class Playlist {
         }
 
         /**
-         * Adds one track for each file, with the title, description and type at its index.
+         * Adds one track for each file, with the title, description and type at its index. A
+         * podcast feed is fetched and adds its episodes instead.
          */
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], titles[i], descriptions[i], TrackType.fromName(trackTypes[i])));
+            state = State.RUNNING;
+            for (int i = 0; i < files.length && !cancelled; i++) {
+                tracksGiven = true;
+                TrackType type = TrackType.fromName(trackTypes[i]);
+                if (type == TrackType.PODCAST_FEED) {
+                    items.addAll(readEpisodes(files[i]));
+                } else {
+                    items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                }
             }
             return this;
         }
 
+        /**
+         * Returns one track for each item of the RSS feed that has an enclosure: its title,
+         * description and URL. A feed that cannot be read gives none.
+         */
+        private List<AudioItem> readEpisodes(String feedUrl) {
+            List<AudioItem> episodes = new ArrayList<>();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return episodes;
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(in, null);
+                    boolean inItem = false;
+                    String title = "";
+                    String description = "";
+                    String enclosure = null;
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                        if (cancelled) {
+                            return new ArrayList<>();
+                        }
+                        String tag = parser.getName();
+                        if (event == XmlPullParser.START_TAG) {
+                            if ("item".equals(tag)) {
+                                inItem = true;
+                                title = "";
+                                description = "";
+                                enclosure = null;
+                            } else if (inItem && "title".equals(tag)) {
+                                title = parser.nextText();
+                            } else if (inItem && "description".equals(tag)) {
+                                description = parser.nextText();
+                            } else if (inItem && "enclosure".equals(tag)) {
+                                enclosure = parser.getAttributeValue(null, "url");
+                            }
+                        } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                            inItem = false;
+                            if (enclosure != null) {
+                                episodes.add(new AudioItem(enclosure, title, description, TrackType.URL));
+                            }
+                        }
+                    }
+                }
+            } catch (IOException | XmlPullParserException e) {
+                episodes.clear();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            return episodes;
+        }
+
+        /**
+         * Returns the list, or null when tracks were given and all of them were left out.
+         */
         Playlist build() {
+            state = State.DONE;
+            if (tracksGiven && items.isEmpty()) {
+                return null;
+            }
             Playlist playlist = new Playlist(id, className, items);
+            playlist.name = name;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -358,6 +485,11 @@ public class Playlist {
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(json.getString("id"), json.optString("className", null), items);
+                loaded.name = json.optString("name", null);
+                loaded.description = json.optString("description", null);
+                loaded.author = json.optString("author", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.link = json.optString("link", null);
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray order = json.getJSONArray("order");
@@ -387,6 +519,11 @@ public class Playlist {
                 file.put("timestamp", timestamp);
                 file.put("id", playlist.id);
                 file.put("className", playlist.className);
+                file.put("name", playlist.name);
+                file.put("description", playlist.description);
+                file.put("author", playlist.author);
+                file.put("imageUrl", playlist.imageUrl);
+                file.put("link", playlist.link);
                 file.put("shuffleMode", playlist.shuffleMode.name());
                 file.put("repeatMode", playlist.repeatMode.name());
                 file.put("currentIndex", playlist.currentIndex);
