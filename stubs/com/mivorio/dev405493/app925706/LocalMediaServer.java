@@ -12,9 +12,10 @@ import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the internet servers the app talks to: the podcast host and the file host. For
- * runs and tests only: a small JDK HttpServer on 127.0.0.1 that serves the files of a folder
- * (stubs/media). The app's lists name ordinary http URLs; runs and tests point those at this
+ * Stand-in for the internet servers the app talks to: the podcast host, the file host and the
+ * live stream server. For runs and tests only: a small JDK HttpServer on 127.0.0.1 that serves
+ * the files of a folder (stubs/media) and streams /live, the folder's stream.wav sent over and
+ * over until the listener hangs up. The app's lists name ordinary http URLs; runs and tests point those at this
  * server with the JVM's http.proxyHost and http.proxyPort settings (useAsProxy), or use
  * http://127.0.0.1 URLs in lists they build.
  */
@@ -27,6 +28,7 @@ public class LocalMediaServer {
         this.root = root.getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serveFile);
+        server.createContext("/live", this::serveStream);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -52,18 +54,47 @@ public class LocalMediaServer {
         server.stop(0);
     }
 
-    /** Answers with the file at the request's path, or 404. */
+    /** Answers with the file at the request's path, a folder's list of files as a page, or 404. */
     private void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
-        if (!file.isFile() || !file.getPath().startsWith(root.getPath())) {
+        if (!file.exists() || !file.getPath().startsWith(root.getPath())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
+            return;
+        }
+        if (file.isDirectory()) {
+            StringBuilder page = new StringBuilder("<html><body>");
+            for (String name : file.list()) {
+                page.append("<a href=\"").append(name).append("\">").append(name).append("</a><br>");
+            }
+            byte[] bytes = page.append("</body></html>").toString().getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
+        }
+    }
+
+    /** Sends the stream file again and again, a piece every 100 ms, until the listener leaves. */
+    private void serveStream(HttpExchange exchange) throws IOException {
+        byte[] audio = Files.readAllBytes(new File(root, "stream.wav").toPath());
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int offset = 0; ; offset = (offset + 1024) % audio.length) {
+                out.write(audio, offset, Math.min(1024, audio.length - offset));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener hung up.
         }
     }
 

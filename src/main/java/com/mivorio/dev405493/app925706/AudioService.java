@@ -240,8 +240,10 @@ public class AudioService extends Service
                 afd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A track downloaded into the cache plays from its file.
+                String cachedFile = AudioCacheMap.findCachedFile(item.uri);
+                player.setDataSource(cachedFile != null ? cachedFile : item.uri);
+                streaming = cachedFile == null;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

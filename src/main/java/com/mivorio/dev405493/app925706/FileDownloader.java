@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev405493.app925706.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev405493.app925706.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCompleteBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev405493.app925706.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev405493.app925706.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev405493.app925706.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
