@@ -29,6 +29,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev405493.app925706.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Recorded so that a later cancel request can be matched against the download in progress.
         fromUri = intent.getStringExtra("com.mivorio.dev405493.app925706.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev405493.app925706.extra.TIMESTAMP", 0);
