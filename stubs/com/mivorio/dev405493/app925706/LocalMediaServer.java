@@ -8,27 +8,40 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the internet servers the app talks to: the podcast host, the file host and the
  * live stream server. For runs and tests only: a small JDK HttpServer on 127.0.0.1 that serves
- * the files of a folder (stubs/media) and streams /live, the folder's stream.wav sent over and
- * over until the listener hangs up. The app's lists name ordinary http URLs; runs and tests point those at this
+ * the files of a folder (stubs/media), streams /live, the folder's stream.wav sent over and
+ * over until the listener hangs up, and answers /7.html with the stream's SHOUTcast-style stats,
+ * counted from the listeners it serves. The app's lists name ordinary http URLs; runs and tests point those at this
  * server with the JVM's http.proxyHost and http.proxyPort settings (useAsProxy), or use
  * http://127.0.0.1 URLs in lists they build.
  */
 public class LocalMediaServer {
 
+    /** The most listeners the stream takes, as its stats tell. */
+    private static final int MAX_LISTENERS = 32;
+
     private final HttpServer server;
     private final File root;
+    private final Set<String> listenerAddresses = ConcurrentHashMap.newKeySet();
+    private int listeners;
+    private int peakListeners;
 
     public LocalMediaServer(File root) throws IOException {
         this.root = root.getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serveFile);
         server.createContext("/live", this::serveStream);
+        server.createContext("/7.html", this::serveStats);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -87,6 +100,11 @@ public class LocalMediaServer {
         byte[] audio = Files.readAllBytes(new File(root, "stream.wav").toPath());
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, 0);
+        synchronized (this) {
+            listeners++;
+            peakListeners = Math.max(peakListeners, listeners);
+            listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             for (int offset = 0; ; offset = (offset + 1024) % audio.length) {
                 out.write(audio, offset, Math.min(1024, audio.length - offset));
@@ -95,6 +113,30 @@ public class LocalMediaServer {
             }
         } catch (IOException | InterruptedException e) {
             // The listener hung up.
+        } finally {
+            synchronized (this) {
+                listeners--;
+            }
+        }
+    }
+
+    /**
+     * Answers "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song
+     * title"; the bitrate is the stream file's, from its WAV header, and the song is its name.
+     */
+    private void serveStats(HttpExchange exchange) throws IOException {
+        byte[] header = Arrays.copyOf(Files.readAllBytes(new File(root, "stream.wav").toPath()), 32);
+        int bytesPerSecond = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        String stats;
+        synchronized (this) {
+            stats = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + listenerAddresses.size()
+                    + "," + (bytesPerSecond * 8 / 1000) + ",stream";
+        }
+        byte[] page = ("<html><body>" + stats + "</body></html>").getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
         }
     }
 
