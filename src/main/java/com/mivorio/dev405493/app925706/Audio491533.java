@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Audio491533 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -226,6 +228,7 @@ public class Audio491533 extends MivorioActivity
 	}
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -275,13 +278,13 @@ public class Audio491533 extends MivorioActivity
 
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlayerState.Paused)) {
+							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 
 						if (titleBlinker != null) {
 							titleBlinker.start();
@@ -318,7 +321,7 @@ public class Audio491533 extends MivorioActivity
 
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -848,13 +851,13 @@ public class Audio491533 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
 			// If the player is paused, the blinker should be running
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -870,8 +873,8 @@ public class Audio491533 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -881,8 +884,8 @@ public class Audio491533 extends MivorioActivity
 				} else {
 					// Set the player's playlist if the service playlist is empty
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent takes priority over a
@@ -987,8 +990,8 @@ public class Audio491533 extends MivorioActivity
 		if (currentItem != null && audioService != null) {
 			// Set the player's playlist and start the audioService
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null,
@@ -1105,7 +1108,7 @@ public class Audio491533 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(menuItemIndex);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Otherwise two
 							// downloads started with equal intents would share, and overwrite, a
 							// single PendingIntent.
@@ -1186,7 +1189,7 @@ public class Audio491533 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(menuItemIndex);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(selectedItem.uri);
@@ -1236,8 +1239,8 @@ public class Audio491533 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent actionIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1253,8 +1256,8 @@ public class Audio491533 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent actionIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1274,20 +1277,20 @@ public class Audio491533 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItemIndex)) {
-						audioService.startOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						// Reset the buffered position as well
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-								playlist.getItemUri(menuItemIndex), 0);
+								playlist.getUri(menuItemIndex), 0);
 						}
 
 						handled = true;
 					} else if (audioCacheService != null) {
 						// Reset the buffered position even if track is not current
-						audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
 						handled = true;
 					}
 
@@ -1631,7 +1634,7 @@ public class Audio491533 extends MivorioActivity
 		// If the menu does not exist yet, progressWhenReady is set so that onCreateOptionsMenu
 		// starts the spinner once the refresh item is there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			spinRefreshMenu = false;
 		}
 
@@ -1641,7 +1644,7 @@ public class Audio491533 extends MivorioActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1778,7 +1781,7 @@ public class Audio491533 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appInfo.hasTheme(this, "material");
+		return appInfo.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1869,7 +1872,6 @@ public class Audio491533 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1893,10 +1895,10 @@ public class Audio491533 extends MivorioActivity
 				}
 				// The player state is copied so the new list reports the same state the service is
 				// in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2113,7 +2115,7 @@ public class Audio491533 extends MivorioActivity
 			Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 			ringtoneService.putExtra("com.mivorio.dev405493.app925706.SetRingtoneService.AUDIO_ITEM",
 					selectedItem);
-			String audioFolder = playlist.audioFolder;
+			String audioFolder = playlist.folder;
 			ringtoneService.putExtra("com.mivorio.dev405493.app925706.SetRingtoneService.AUDIO_FOLDER",
 					audioFolder);
 			ringtoneService.putExtra("com.mivorio.dev405493.app925706.SetRingtoneService.RINGTONE_TYPE",
@@ -2131,12 +2133,12 @@ public class Audio491533 extends MivorioActivity
 										DialogInterface.OnClickListener okListener,
 										DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)    // Not a typo; both buttons use okListener
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)    // Not a typo; both buttons use okListener
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2224,7 +2226,7 @@ public class Audio491533 extends MivorioActivity
 				// The service is always given this list before playing. A track that is already
 				// playing is not affected by the list or the index.
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				// Playlist and track index have no effect on already playing tracks
 				actionIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2393,6 +2395,23 @@ public class Audio491533 extends MivorioActivity
 			}
 		}
 
+		// The download cache is bound while the screen is shown.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter();
+			for (String name : new String[] { "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING",
+					"DOWNLOADED", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+				cacheFilter.addAction("com.mivorio.dev405493.app925706.AudioCache.broadcast." + name);
+			}
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter setRingtoneFilter = new IntentFilter(
 					"com.mivorio.dev405493.app925706.SetRingtoneService.RINGTONE_SET");
@@ -2435,7 +2454,7 @@ public class Audio491533 extends MivorioActivity
 		// EXPANDED as the last status means the list is expanded again. SAVED means it is
 		// reloaded, but only if it is not older than one day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio491533_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2492,6 +2511,17 @@ public class Audio491533 extends MivorioActivity
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
@@ -2688,7 +2718,7 @@ public class Audio491533 extends MivorioActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
@@ -2784,6 +2814,37 @@ public class Audio491533 extends MivorioActivity
 			if (shareMenuEnabled) {
 				menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// The download and playback items, each on the condition its handler checks
+			if (selectedItem != null) {
+				if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (audioCacheService != null) {
+					CacheItem.CacheState state = audioCacheService.getItem(selectedItem.uri).state;
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+					}
+				}
+				menu.add(14, menuItemIndex, 0, R.string.audio_context_menu_play);
+				boolean downloaded = audioCacheService != null && audioCacheService.isInCache(selectedItem.uri);
+				if (downloaded) {
+					menu.add(15, menuItemIndex, 0, R.string.audio_context_menu_play_downloaded);
+				}
+				boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex);
+				if (current) {
+					menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || (audioService != null && audioCacheService != null)) {
+					menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_restart);
+				}
+				if (downloaded) {
+					menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete_file);
+				}
+			}
 		}
 	}
 
@@ -2797,10 +2858,9 @@ public class Audio491533 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2808,14 +2868,14 @@ public class Audio491533 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_PROGRESS_DIALOG:
@@ -2854,174 +2914,7 @@ public class Audio491533 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == TRACK_INFO_DIALOG) {
-			// Each metadata row (heading, line and text) is shown only when its value is
-			// non-empty, and hidden as a group otherwise.
-			if (showingTrackInfo && trackInfoView != null) {
-				// Set properties for the summary and detail views
-				TextView descriptionTextView = (TextView)
-						trackInfoView.findViewById(R.id.title_text);
-				if (descriptionTextView != null) {
-					if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-						String noTitleText = getString(R.string.track_has_no_title);
-						descriptionTextView.setText(noTitleText);
-					} else {
-						descriptionTextView.setText(trackInfoTitle);
-					}
-				}
-
-				// Set the artist metadata
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)
-						trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-
-				// Set the album metadata
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)
-						trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-
-				// Set the year metadata
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)
-						trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-
-				// Set the shoutcast metadata
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)
-						trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-
-				// Set the description metadata
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description2TextView = (TextView)
-						trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (description2TextView != null) {
-						description2TextView.setText(trackInfoDescription);
-						description2TextView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)
-								trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted, so it applies after the dialog has been laid
-							// out. Restoring trackInfoScrollY before layout would have no effect.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (description2TextView != null) {
-						description2TextView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoText(this);
 		} else if (id == TRACK_PROGRESS_DIALOG) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
@@ -3031,22 +2924,16 @@ public class Audio491533 extends MivorioActivity
 					// having failed before. In that case the dialog opens with empty info.
 					if (shouldFetchTrackInfo(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(LoadResult result)
-							{
-								showTrackInfoDialog(item, result);
-							}
-						};
-
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						// The stats go to the dialog; a failed lookup records the URI and says so.
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+								new Audio491533$16(this, item), new Audio491533$19(this));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
 					}
 
 					// Show the dialog without Shoutcast info
-					showTrackInfoDialog(item, LoadResult.empty());
+					handleLoadResult(this, item, LoadResult.empty());
 					return;
 				}
 
@@ -3054,13 +2941,7 @@ public class Audio491533 extends MivorioActivity
 
 				// Get the track metadata on a background thread. The task
 				// will display the dialog when it's done.
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(LoadResult result)
-					{
-						showTrackInfoDialog(item, result);
-					}
-				};
+				TrackInfoCallback listener = new Audio491533$17(this, item);
 
 				// Assets are opened from the playlist's audio folder when one is set. For example,
 				// folder "audio" and uri "a.mp3" give "audio/a.mp3". Other items go to
@@ -3071,7 +2952,7 @@ public class Audio491533 extends MivorioActivity
 
 					try {
 						String filename = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							filename = audioFolder + "/" + filename;
 						}
@@ -3083,14 +2964,9 @@ public class Audio491533 extends MivorioActivity
 						trackInfoTask = null;
 						pendingItem = null;
 
+						// The dialog opens with only the item's title and description.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									showTrackInfoDialog(item, LoadResult.empty());
-								}
-							});
+							handler.post(new Audio491533$18(this, item));
 						}
 
 						return;
@@ -3134,12 +3010,16 @@ public class Audio491533 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache service is pointed at its data file once connected, before any cache call
 			// from this activity uses it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.startMerge("Audio491533_cache.dat");
+
+			// Bring the rows' cache status up to date
+			cacheTask = new CacheStatusTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3155,8 +3035,9 @@ public class Audio491533 extends MivorioActivity
 	private boolean isCachedFilePresent(String path)
 	{
 		// This is false when the cache service is unbound or the path is null or empty.
+		// The entry's path is the downloaded file's own path.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	/**
@@ -3203,7 +3084,7 @@ public class Audio491533 extends MivorioActivity
 				}
 
 				// Add the track's URI when it is a URL
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -3221,61 +3102,256 @@ public class Audio491533 extends MivorioActivity
 
 	private int lastRotation;
 
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult metacast)
+	/**
+	 * Shows the track info dialog for the item with the stream stats of the result. A null or
+	 * empty result shows only the item's title and description.
+	 */
+	static void handleLoadResult(final Audio491533 activity, final AudioItem item, final LoadResult metacast)
 	{
-		// These are cleared at once so that a second request can start. The UI work is posted to
-		// the main thread, because task callbacks may arrive from elsewhere.
-		trackInfoTask = null;
-		pendingItem = null;
+		// The lookup is cleared at once so that a second request can start. The UI work is posted
+		// to the main thread, because task callbacks may arrive from elsewhere.
+		resetTrackInfoLookup(activity);
 
-		if (handler != null) {
-			handler.post(new Runnable() {
+		if (activity.handler != null) {
+			activity.handler.post(new Runnable() {
 				@Override
 				public void run()
 				{
-					removeDialog(TRACK_PROGRESS_DIALOG);
+					activity.removeDialog(TRACK_PROGRESS_DIALOG);
 
 					String metacastText = null;
 					// A missing result, or the shared empty result, means only the item's own
 					// title and description are shown. A non-zero status shows as online.
 					if (metacast == null || metacast == LoadResult.empty()) {
 						// Just use the provided track title
-						trackInfoTitle = item.title;
+						activity.trackInfoTitle = item.title;
 						metacastText = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 
-						trackInfoTitle = metacast.getSongTitle().length() > 0
+						activity.trackInfoTitle = metacast.getSongTitle().length() > 0
 								? item.title + lineSeparator + lineSeparator + metacast.getSongTitle()
 								: item.title;
 
 						metacastText =
-							getString(metacast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+							activity.getString(metacast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator +
-							getString(R.string.metadata_current_listeners,
+							activity.getString(R.string.metadata_current_listeners,
 									Integer.valueOf(metacast.currentListeners),
 									Integer.valueOf(metacast.uniqueListeners)) +
 								lineSeparator +
-							getString(R.string.metadata_peak_listeners,
+							activity.getString(R.string.metadata_peak_listeners,
 									Integer.valueOf(metacast.peakListeners)) +
 								lineSeparator +
-							getString(R.string.metadata_max_listeners,
+							activity.getString(R.string.metadata_max_listeners,
 									Integer.valueOf(metacast.maxListeners)) +
 								lineSeparator +
-							getString(R.string.metadata_bitrate, Integer.valueOf(metacast.bitrate));
+							activity.getString(R.string.metadata_bitrate, Integer.valueOf(metacast.bitrate));
 					}
-					trackInfoShoutcast = metacastText;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
-					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					activity.trackInfoShoutcast = metacastText;
+					activity.trackInfoArtist = "";
+					activity.trackInfoAlbum = "";
+					activity.trackInfoYear = "";
+					activity.trackInfoDescription = item.description;
+					refreshTrackInfoState(activity);
 
-					showingTrackInfo = true;
+					activity.showingTrackInfo = true;
 
-					showDialog(TRACK_INFO_DIALOG);
+					activity.showDialog(TRACK_INFO_DIALOG);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Ends the running track info lookup, so a new one can start.
+	 */
+	static void resetTrackInfoLookup(Audio491533 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * A dialog for a new item opens scrolled to the top.
+	 */
+	static void refreshTrackInfoState(Audio491533 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields while the dialog is shown.
+	 */
+	static void updateTrackInfoText(final Audio491533 activity)
+	{
+		// Each metadata row (heading, line and text) is shown only when its value is
+		// non-empty, and hidden as a group otherwise.
+		if (activity.showingTrackInfo && activity.trackInfoView != null) {
+			// Set properties for the summary and detail views
+			TextView descriptionTextView = (TextView)
+					activity.trackInfoView.findViewById(R.id.title_text);
+			if (descriptionTextView != null) {
+				if (activity.trackInfoTitle == null || activity.trackInfoTitle.length() == 0) {
+					String noTitleText = activity.getString(R.string.track_has_no_title);
+					descriptionTextView.setText(noTitleText);
+				} else {
+					descriptionTextView.setText(activity.trackInfoTitle);
+				}
+			}
+
+			// Set the artist metadata
+			View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)
+					activity.trackInfoView.findViewById(R.id.artist_text);
+			if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(activity.trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Set the album metadata
+			View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)
+					activity.trackInfoView.findViewById(R.id.album_text);
+			if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(activity.trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Set the year metadata
+			View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)
+					activity.trackInfoView.findViewById(R.id.year_text);
+			if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(activity.trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Set the shoutcast metadata
+			View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)
+					activity.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(activity.trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Set the description metadata
+			View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
+			TextView description2TextView = (TextView)
+					activity.trackInfoView.findViewById(R.id.description_text);
+			if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (description2TextView != null) {
+					description2TextView.setText(activity.trackInfoDescription);
+					description2TextView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)
+							activity.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted, so it applies after the dialog has been laid
+						// out. Restoring activity.trackInfoScrollY before layout would have no effect.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, activity.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (description2TextView != null) {
+					description2TextView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -3309,45 +3385,45 @@ public class Audio491533 extends MivorioActivity
 						}
 						String uri = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
-						if (audioCacheService.isCached(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.saved) {
-								if (!(storageAvailable && isCachedFilePresent(cacheItem.path))) {
-									audioCacheService.setSaved(uri, false);
+						if (audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.pinned) {
+								if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
+									audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && isCachedFilePresent(cacheItem.path)) {
-									audioCacheService.setSaved(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+									audioCacheService.setItemFlag(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+							CacheItem.CacheState status = cacheItem.state;
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									audioCacheService.downloadFile(item.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING
-									|| status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING
+									|| status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
-								audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (isCurrentPlaylist && isCurrentItem) {
-							CacheItem.Status playingStatus;
+							CacheItem.CacheState playingStatus;
 							if (audioService.isPlaying()) {
 								playingStatus = audioService.isStreaming()
-										? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
 								// If the current track is neither playing nor paused, its cache
 								// status is left as it is.
 								if (!audioService.isPaused()) {
 									continue;
 								}
-								playingStatus = CacheItem.Status.PAUSED;
+								playingStatus = CacheItem.CacheState.PAUSED;
 							}
 							audioCacheService.setStatus(uri, playingStatus);
 							changed = true;
@@ -3363,21 +3439,21 @@ public class Audio491533 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (audioCacheService.isCached(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.saved) {
-								if (storageAvailable && isCachedFilePresent(cacheItem.path)) {
+						if (audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.pinned) {
+								if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
 									continue;
 								}
-								audioCacheService.setSaved(uri, false);
+								audioCacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && isCachedFilePresent(cacheItem.path)) {
-									audioCacheService.setSaved(uri, true);
+								if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+									audioCacheService.setItemFlag(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -19,11 +19,16 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, LoadResult> {
     static final int ERROR_NO_ANSWER = -3;
 
     private final ContentLoader.Callback callback;
+    private final Runnable onFailure;
     private String uri;
     private int error;
 
-    public ShoutcastInfoTask(ContentLoader.Callback callback) {
+    /**
+     * @param onFailure run after callback.onError
+     */
+    public ShoutcastInfoTask(ContentLoader.Callback callback, Runnable onFailure) {
         this.callback = callback;
+        this.onFailure = onFailure;
     }
 
     @Override
@@ -74,6 +79,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, LoadResult> {
             callback.onLoaded(result);
         } else {
             callback.onError(uri, error);
+            onFailure.run();
         }
     }
 }

@@ -67,10 +67,10 @@ public class HomeActivityTest {
         Activity home = TestSupport.startApp();
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         int color = ((ColorDrawable) toolbar.getBackground()).getColor();
-        // The placeholder header is #1E88E5; the palette quantizes it slightly.
-        assertTrue(Math.abs(Color.red(color) - 0x1E) <= 8);
-        assertTrue(Math.abs(Color.green(color) - 0x88) <= 8);
-        assertTrue(Math.abs(Color.blue(color) - 0xE5) <= 8);
+        // The placeholder header is mostly #263238; the palette quantizes it slightly.
+        assertTrue(Math.abs(Color.red(color) - 0x26) <= 8);
+        assertTrue(Math.abs(Color.green(color) - 0x32) <= 8);
+        assertTrue(Math.abs(Color.blue(color) - 0x38) <= 8);
     }
 
     @Test

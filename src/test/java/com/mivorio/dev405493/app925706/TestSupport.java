@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Starts the app as Android does, and lets its background work (Glide, Palette, tasks) finish and
- * its results reach the main thread.
+ * Starts the app as Android does, plays Android's part for its services, and lets its background
+ * work (Glide, Palette, tasks) finish and its results reach the main thread.
  */
 final class TestSupport {
 
@@ -29,11 +35,71 @@ final class TestSupport {
         return activity;
     }
 
+    /** Taps the home screen's entry and starts the activity it asks for. */
+    static <T extends Activity> ActivityController<T> openFromHome(Activity home, int entry, Class<T> screen) {
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler);
+        list.getChildAt(entry).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plays Android's part for the app's services: the player and the cache run while the test
+     * runs, bind calls connect to them, and what the app starts is delivered to them or run.
+     */
+    static final class ServiceHost {
+
+        final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        private final Application app = RuntimeEnvironment.getApplication();
+        private int startId;
+
+        ServiceHost() {
+            ShadowApplication shadow = shadowOf(app);
+            ComponentName player = new ComponentName(app, AudioService.class);
+            for (String action : new String[] { "com.mivorio.dev405493.app925706.audio.action.START", AudioService.ACTION_PLAY }) {
+                shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
+                        player, audio.get().onBind(null));
+            }
+            shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        }
+
+        /** Runs the services the app started, as Android would, until none is left. */
+        @SuppressWarnings("unchecked")
+        void run() throws ClassNotFoundException {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName())) {
+                    audio.withIntent(intent).startCommand(0, ++startId);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    // Robolectric lists bind requests among the started services; binding starts
+                    // no command.
+                    if (intent.getAction() != null) {
+                        cache.withIntent(intent).startCommand(0, ++startId);
+                    }
+                } else {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
+                            .create().handleIntent();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        /** The broadcast manager outlives the test: services left running would answer the next one. */
+        void stop() {
+            cache.destroy();
+            audio.destroy();
+        }
     }
 }

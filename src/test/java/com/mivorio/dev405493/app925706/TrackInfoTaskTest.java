@@ -44,6 +44,13 @@ public class TrackInfoTaskTest {
         }
     };
 
+    private final Runnable failed = new Runnable() {
+        @Override
+        public void run() {
+            results.add("failed");
+        }
+    };
+
     private final TrackInfoCallback tagsCallback = new TrackInfoCallback() {
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
@@ -65,7 +72,7 @@ public class TrackInfoTaskTest {
     public void streamStatsMatchTheServersListeners() throws Exception {
         try (InputStream listener = new URL(server.url("/live")).openStream()) {
             listener.read();
-            new ShoutcastInfoTask(statsCallback).execute(server.url("/live"));
+            new ShoutcastInfoTask(statsCallback, failed).execute(server.url("/live"));
             TestSupport.settle();
         }
         LoadResult stats = (LoadResult) results.get(0);
@@ -89,15 +96,15 @@ public class TrackInfoTaskTest {
         });
         other.start();
         String otherUri = "http://127.0.0.1:" + other.getAddress().getPort() + "/live";
-        new ShoutcastInfoTask(statsCallback).execute(otherUri);
+        new ShoutcastInfoTask(statsCallback, failed).execute(otherUri);
         TestSupport.settle();
         other.stop(0);
-        assertEquals(otherUri + " -1", results.get(0));
+        assertEquals(List.of(otherUri + " -1", "failed"), results);
 
         server.stop();
-        new ShoutcastInfoTask(statsCallback).execute(server.url("/live"));
+        new ShoutcastInfoTask(statsCallback, failed).execute(server.url("/live"));
         TestSupport.settle();
-        assertEquals(server.url("/live") + " -3", results.get(1));
+        assertEquals(server.url("/live") + " -3", results.get(2));
     }
 
     @Test
@@ -127,7 +134,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void cancelledTaskDeliversNothing() throws Exception {
-        ShoutcastInfoTask task = new ShoutcastInfoTask(statsCallback);
+        ShoutcastInfoTask task = new ShoutcastInfoTask(statsCallback, failed);
         task.execute(server.url("/live"));
         task.cancel(true);
         TestSupport.settle();
