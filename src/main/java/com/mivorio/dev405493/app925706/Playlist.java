@@ -61,10 +61,13 @@ public class Playlist {
 
     Playlist(String id, String className, List<AudioItem> items) {
         this.id = id;
-        this.className = className;
         this.items = new ArrayList<>(items);
         int slash = (id != null) ? id.indexOf('/') : -1;
         folder = (slash > 0) ? id.substring(0, slash) : "";
+        // A screen's list is named after the screen, so a list a manager expanded, which was not
+        // told its screen, still finds it.
+        this.className = (className != null || folder.isEmpty()) ? className
+                : Playlist.class.getPackage().getName() + "." + folder;
         for (int i = 0; i < this.items.size(); i++) {
             order.add(i);
         }

@@ -8,7 +8,10 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,12 +60,19 @@ final class TestSupport {
      */
     static final class ServiceHost {
 
-        final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        final ServiceController<AudioService> audio;
+        final ServiceController<AudioCacheService> cache;
         private final Application app = RuntimeEnvironment.getApplication();
         private int startId;
 
-        ServiceHost() {
+        ServiceHost() throws ReflectiveOperationException {
+            // The support library's broadcast manager is a process-wide singleton: a fresh one
+            // keeps the receivers of an earlier test's screens and services from answering.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            audio = Robolectric.buildService(AudioService.class).create();
+            cache = Robolectric.buildService(AudioCacheService.class).create();
             ShadowApplication shadow = shadowOf(app);
             ComponentName player = new ComponentName(app, AudioService.class);
             for (String action : new String[] { "com.mivorio.dev405493.app925706.audio.action.START", AudioService.ACTION_PLAY }) {
@@ -75,7 +85,7 @@ final class TestSupport {
 
         /** Runs the services the app started, as Android would, until none is left. */
         @SuppressWarnings("unchecked")
-        void run() throws ClassNotFoundException {
+        void run() throws ClassNotFoundException, InterruptedException {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -89,14 +99,17 @@ final class TestSupport {
                         cache.withIntent(intent).startCommand(0, ++startId);
                     }
                 } else {
-                    Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
-                            .create().handleIntent();
+                    // An IntentService handles the intent on its worker thread, then stops itself.
+                    ServiceController<? extends IntentService> service = Robolectric.buildService(
+                            (Class<? extends IntentService>) Class.forName(name), intent).create().startCommand(0, ++startId);
+                    for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+                        Thread.sleep(5);
+                    }
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
 
-        /** The broadcast manager outlives the test: services left running would answer the next one. */
         void stop() {
             cache.destroy();
             audio.destroy();
