@@ -15,7 +15,7 @@ final class Audio491525$16
   }
   
   @Override
-  public final void onResult(LoadResult loadResult)
+  public final void onLoaded(LoadResult loadResult)
   {
     Audio491525.showTrackInfo(this.audio, this.item, loadResult);
   }
@@ -24,7 +24,7 @@ final class Audio491525$16
    * Any other status leaves lastBadHtml as it was.
    */
   @Override
-  public final void onFileReady(String text, int status) {
+  public final void onError(String text, int status) {
     // Only statuses -3 and -1 keep the string
     if ((status == -3) || (status == -1))
       this.audio.lastBadHtml = text;

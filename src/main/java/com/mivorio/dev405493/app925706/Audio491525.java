@@ -30,6 +30,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,16 +84,17 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionCode = -1;
     private int pendingRingtoneType = -1;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.AppInfo parentChecker = new MivorioActivity.AppInfo();
 
     int appLabelResId = -1;
 
-    private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+    private PlaybackType playbackMode = PlaybackType.STREAM;
 
     /**
      * Receivers registered while the activity is started.
      */
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -297,7 +300,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -347,9 +350,9 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         case R.id.share: {
             String message = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 // Get the current title
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
                 {
@@ -370,7 +373,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    AppLabel.getLabel(this, appLabelResId));
+                    ShareDefaults.getText(this, appLabelResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -419,7 +422,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev405493.app925706.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -461,7 +464,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -518,7 +521,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (internalPlaylist == null || !servicePlaylist.sameOrder(internalPlaylist)))
+                    && (internalPlaylist == null || !servicePlaylist.hasSameOrder(internalPlaylist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -633,7 +636,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 makeColor = tintColor;
                 break;
             }
@@ -720,12 +723,12 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         Intent loadIntent = new Intent("com.mivorio.dev405493.app925706.Audio491525.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio491525_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.cacheKey = "Audio491525/playlist_925706_405493_491525";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio491525/playlist_925706_405493_491525";
+        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
 
         Audio491525_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -751,7 +754,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -764,7 +767,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -816,7 +819,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // The index to auto-play
                 if (autoPlayTrack >= 0) {
-                    boolean sameOrder = playlist.matches(audioService.getPlaylist());
+                    boolean sameOrder = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isPreparing() || (audioService.isPaused() && !sameOrder)) {
                         playTrack(autoPlayTrack);
                     }
@@ -825,7 +828,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 }
                 // The first start of the activity without a saved state
                 else if (initialAutoPlay) {
-                    boolean sameOrder = playlist.matches(audioService.getPlaylist());
+                    boolean sameOrder = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isPreparing() || (audioService.isPaused() && !sameOrder)) {
                         playTrack(0);
                     }
@@ -900,10 +903,10 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(@ColorInt final int macaroonTintColor) {
         if (macaroonTintColor == android.graphics.Color.WHITE) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int bgColor = ThemeUtils.getThemeToolbarColor(this, themeId);
-                tintColor = ThemeUtils.getTintForColor(bgColor);
+                int bgColor = ThemeUtils.getThemeTextColor(this, themeId);
+                tintColor = ThemeUtils.getEmphasisColor(bgColor);
             }
         }
         else {
@@ -911,10 +914,10 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         }
         inactiveTintColor = tintColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Use a "tinted" color for inactive buttons based on the icon tint color
-            inactiveTintColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemeToolbarColor(this, themeId), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, themeId), tintColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -1089,7 +1092,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppLabel.getLabelResId(this);
+            appLabelResId = ShareDefaults.resolve(this);
         }
 
         boolean tmpGettingTrackInfo = false;
@@ -1157,17 +1160,17 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // so the list is filled without waiting for the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.cacheKey = "Audio491525/playlist_925706_405493_491525";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio491525/playlist_925706_405493_491525";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio491525_track_files,
                         R.array.Audio491525_track_titles,
                         R.array.Audio491525_track_descriptions,
                         R.array.Audio491525_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -1177,7 +1180,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Set initial rotation
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1191,7 +1194,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int displayRotation = -1;
@@ -1255,7 +1258,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
                 if (selectedTrack != null) {
                     // Can't set ringtone for streaming tracks.
-                    if (selectedTrack.playbackType.isLive()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1381,7 +1384,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1454,88 +1457,31 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_SHOW_TRACK_INFO) {
-            // Empty values hide their whole heading, line and text group. The scroll restore is
-            // posted so that it runs after the dialog has laid out its text.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-                        trackInfoShoutcast);
-                TextView descriptionText = showTrackInfoSection(R.id.description_heading, R.id.description_line,
-                        R.id.description_text, trackInfoDescription);
-                if (descriptionText != null) {
-                    // Restore the saved scroll position of the info dialog.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
+            updateTrackInfoViews(this);
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.playbackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only if its uri differs from lastBadHtml. Otherwise
                     // the dialog shows just the item's title and description.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoReceived(final Track track) {
-                                showTrackInfo(item, track);
-                            }
-                        });
+                        // The stats go to the dialog; a failed lookup records the uri and says so.
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(
+                                new Audio491525$16(this, item), new Audio491525$19(this));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, Track.empty());
+                    showTrackInfo(this, item, LoadResult.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                // Results are applied through handler, so the dialog calls run on the thread that
-                // created it. The task and pending item are cleared first so that
-                // onSaveInstanceState no longer records a fetch in progress.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReceived(final String title, final String album,
-                            final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags go to the dialog through the helper, which the task calls on the main
+                // thread.
+                TrackInfoCallback listener = new Audio491525$17(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "a" and uri "b.mp3" open "a/b.mp3". An IOException still shows the
                 // dialog, with title and description only.
@@ -1557,12 +1503,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, Track.empty());
-                                }
-                            });
+                            handler.post(new Audio491525$18(this, item));
                         }
                         return;
                     }
@@ -1630,67 +1571,117 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False without a bound cache service or with an empty path.
+     * False without a bound cache service or with an empty path. The entry's path is the
+     * downloaded file's own path.
      */
     private boolean cachedFileExists(final String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachePath(filePath)).exists();
+                && new File(filePath).exists();
     }
 
     /**
-     * Track.empty() is compared by identity, and that case, like null, shows only the item's
-     * title. A real track adds its description after a blank line, plus the listener and bitrate
+     * LoadResult.empty() is compared by identity, and that case, like null, shows only the item's
+     * title. A real result adds its song title after a blank line, plus the listener and bitrate
      * lines. Artist, album and year are always cleared on this path.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-        if (handler != null) {
+    static void showTrackInfo(final Audio491525 activity, final AudioItem item, final LoadResult track) {
+        stopTrackInfoLoading(activity);
+        if (activity.handler != null) {
             final AudioItem infoItem = item;
-            handler.post(new Runnable() {
+            activity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast;
-                    if (track == null || track == Track.empty()) {
-                        trackInfoTitle = infoItem.title;
+                    if (track == null || track == LoadResult.empty()) {
+                        activity.trackInfoTitle = infoItem.title;
                         shoutcast = "";
                     }
                     else {
                         String separator = System.getProperty("line.separator");
-                        if (track.getDescription().length() > 0) {
-                            trackInfoTitle = infoItem.title + separator + separator + track.getDescription();
+                        if (track.getSongTitle().length() > 0) {
+                            activity.trackInfoTitle = infoItem.title + separator + separator + track.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = infoItem.title;
+                            activity.trackInfoTitle = infoItem.title;
                         }
-                        String onlineStatus = getString(track.online != 0
+                        String onlineStatus = activity.getString(track.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast = onlineStatus + separator;
-                        shoutcast += getString(R.string.metadata_current_listeners,
+                        shoutcast += activity.getString(R.string.metadata_current_listeners,
                                 track.currentListeners, track.uniqueListeners) + separator;
-                        shoutcast += getString(R.string.metadata_peak_listeners,
+                        shoutcast += activity.getString(R.string.metadata_peak_listeners,
                                 track.peakListeners) + separator;
-                        shoutcast += getString(R.string.metadata_max_listeners,
+                        shoutcast += activity.getString(R.string.metadata_max_listeners,
                                 track.maxListeners) + separator;
-                        shoutcast += getString(R.string.metadata_bitrate,
+                        shoutcast += activity.getString(R.string.metadata_bitrate,
                                 track.bitrate);
                     }
 
-                    trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = infoItem.description;
-                    trackInfoScrollY = 0;
+                    activity.trackInfoShoutcast = shoutcast;
+                    activity.trackInfoArtist = "";
+                    activity.trackInfoAlbum = "";
+                    activity.trackInfoYear = "";
+                    activity.trackInfoDescription = infoItem.description;
+                    clearTrackInfoFields(activity);
 
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(infoItem.uri);
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(DIALOG_SHOW_TRACK_INFO);
+                    activity.isNewHtml(infoItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the running track info lookup, so a new one can start.
+     */
+    static void stopTrackInfoLoading(Audio491525 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A dialog for a new item opens scrolled to the top.
+     */
+    static void clearTrackInfoFields(Audio491525 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while the dialog is shown.
+     */
+    static void updateTrackInfoViews(final Audio491525 activity) {
+        // Empty values hide their whole heading, line and text group. The scroll restore is
+        // posted so that it runs after the dialog has laid out its text.
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            TextView titleText = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0
+                        ? activity.trackInfoTitle
+                        : activity.getString(R.string.track_has_no_title));
+            }
+            activity.showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+            activity.showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+            activity.showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+            activity.showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    activity.trackInfoShoutcast);
+            TextView descriptionText = activity.showTrackInfoSection(R.id.description_heading, R.id.description_line,
+                    R.id.description_text, activity.trackInfoDescription);
+            if (descriptionText != null) {
+                // Restore the saved scroll position of the info dialog.
+                final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, activity.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
         }
     }
 
@@ -1726,21 +1717,21 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         case DIALOG_SHOW_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         default: {
@@ -1774,7 +1765,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev405493.app925706.audio.action.START", null, this,
@@ -1793,6 +1784,20 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        // The download cache is bound while the screen is shown.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String name : new String[] { "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING",
+                    "DOWNLOADED", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+                filter.addAction("com.mivorio.dev405493.app925706.AudioCache.broadcast." + name);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev405493.app925706.SetRingtoneService.RINGTONE_SET");
@@ -1828,7 +1833,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio491525_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio491525_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1847,7 +1852,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio491525_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio491525_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1866,6 +1871,15 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -1896,7 +1910,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 // yet. When true, audioService is known to be non-null in the block below.
                 final boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                 // The persisted modes override whatever shuffle and repeat modes the loaded
                 // playlist carried, so a reload never changes the user's choice.
@@ -1921,7 +1935,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1929,7 +1943,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -1946,7 +1960,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 // before the expansion.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1966,7 +1980,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion always ends the refresh animation, even when the manager returned no
@@ -2041,10 +2055,10 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 switch (playerState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2059,7 +2073,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTitleBlink();
                     // When playback stops, a real track title is cleared. The "no track"
                     // placeholder is left in place.
                     if (statusText != null
@@ -2071,12 +2085,12 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                     break;
                 default:
@@ -2142,7 +2156,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         if (activeItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(internalPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2163,7 +2177,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(final int adapterIndex) {
+    public void onTrackClicked(final int adapterIndex) {
         if (adapterIndex < 0) {
             return;
         }
@@ -2175,13 +2189,13 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The blink starts only once the time view has been looked up, and the view is made visible
-     * when it starts.
+     * The blink stops only once the time view has been looked up, and the view is made visible
+     * when it stops.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         TitleBlinker blinker = titleBlinker;
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2214,7 +2228,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -2229,13 +2243,13 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                         || servicePlaylist.size() == 0;
                 if (servicePlaylistEmpty) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2308,6 +2322,11 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.startMerge("Audio491525_cache.dat");
+
+            // Bring the rows' cache status up to date
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio491525.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2322,7 +2341,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Moves a freshly loaded or expanded playlist into the service while keeping the service's
-     * place in it. Callers assign activity.playlist before calling, so isSameAs compares the
+     * place in it. Callers assign activity.playlist before calling, so matches compares the
      * service's playlist with the new instance. When the two are the same instance, only the
      * player state is copied. When the service's playlist does not match the new one, the method
      * returns early and the service's playlist is not replaced. When the service has no playlist
@@ -2333,10 +2352,9 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetItemCache();
 
-                if (!servicePlaylist.isSameAs((Object) activity.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2344,13 +2362,13 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by its uri. If neither lookup finds it,
                     // the index stays -1 and the new playlist's current index is left unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The current index is no longer valid.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2368,7 +2386,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2442,12 +2460,12 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -2506,7 +2524,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2572,6 +2590,37 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled)
                 menu.add(CONTEXT_MENU_SHARE, position, 0,
                         R.string.audio_context_menu_share);
+
+            // The download and playback items, each on the condition its handler checks
+            if (trackItem != null) {
+                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    menu.add(DOWNLOAD_AND_PLAY_CONTEXT_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_NO_PLAY_CONTEXT_ID, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(trackItem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(CANCEL_DOWNLOAD_CONTEXT_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                menu.add(PLAY_CURRENT_CONTEXT_ID, position, 0, R.string.audio_context_menu_play);
+                boolean downloaded = audioCacheService != null && audioCacheService.isInCache(trackItem.uri);
+                if (downloaded) {
+                    menu.add(PLAY_DOWNLOADED_CONTEXT_ID, position, 0, R.string.audio_context_menu_play_downloaded);
+                }
+                boolean current = audioService != null && internalPlaylist.isSameAs(audioService.getPlaylist())
+                        && internalPlaylist.isCurrentIndex(position);
+                if (current) {
+                    menu.add(PAUSE_CONTEXT_ID, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(STOP_CONTEXT_ID, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && audioCacheService != null)) {
+                    menu.add(RESTART_CONTEXT_ID, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(DELETE_FILE_CONTEXT_ID, position, 0, R.string.audio_context_menu_delete_file);
+                }
+            }
         }
     }
 
@@ -2592,7 +2641,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.playbackType.isLive();
+                    item.type.isLiveStream();
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2651,7 +2700,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                         String message = describeTrack(track);
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                    AppLabel.getLabel(this, appLabelResId));
+                                    ShareDefaults.getText(this, appLabelResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2677,8 +2726,8 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         // attached so the service can reload this playlist when the download finishes.
         case DOWNLOAD_AND_PLAY_CONTEXT_ID: {
             AudioItem trackItem = playlist != null ? playlist.getItem(index) : null;
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.playbackType.isLive()) {
-                int requestId = IdGenerator.nextId();
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                int requestId = IdGenerator.next();
                 Playlist internalPlaylist = playlist;
                 String trackTitle = trackItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev405493.app925706.audio.action.PLAY",
@@ -2689,7 +2738,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYER_TYPE", 0);
                 if (internalPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_ID",
-                            internalPlaylist.playlistId);
+                            internalPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio491525_PlaylistManager.getActionPrefix());
@@ -2699,7 +2748,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 Intent loadIntent = Audio491525_PlaylistManager.createLoadIntent(this,
                         "Audio491525_playlist.json");
                 playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                 if (playPendingIntent == null) {
@@ -2733,7 +2782,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         // Only cacheable, non-live tracks can be downloaded. AUTOPLAY false only stores the file.
         case DOWNLOAD_NO_PLAY_CONTEXT_ID: {
             AudioItem trackItem = playlist != null ? playlist.getItem(index) : null;
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.playbackType.isLive()) {
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(trackItem.uri);
                 }
@@ -2768,10 +2817,10 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         // playing. For any other row these items do nothing.
         case PAUSE_CONTEXT_ID: {
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(index))
             {
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -2781,10 +2830,10 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         }
         case STOP_CONTEXT_ID: {
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(index))
             {
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -2798,17 +2847,17 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         case RESTART_CONTEXT_ID: {
             if (audioService != null && playlist != null) {
                 boolean restarted = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     restarted = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     restarted = true;
                 }
                 if (restarted) {
@@ -2824,7 +2873,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             AudioItem trackItem = playlist != null ? playlist.getItem(index) : null;
             if (trackItem != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(trackItem.uri);
+                    audioCacheService.deleteCachedFile(trackItem.uri);
                 }
                 else {
                     final Intent intent = new Intent("com.mivorio.dev405493.app925706.AudioCache.action.DELETE", null,
@@ -2890,12 +2939,12 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio491525.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio491525.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2915,10 +2964,10 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             // items then lose their flag, and DOWNLOADED items are reset to NONE.
             boolean hasUpdates = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean okWifi = ConnectivityChecker.isWifi();
-                boolean okCellular = ConnectivityChecker.isCellularAllowed();
+                boolean okWifi = CachePolicy.isStorageAvailable();
+                boolean okCellular = CachePolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used so
                     // that no row counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2927,7 +2976,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                         AudioItem activeItem = activity.playlist.getItem(i);
                         if (activeItem != null) {
                             String activeUri = activeItem.uri;
-                            boolean currentTrack = activeItem.isSameItem(currentItem);
+                            boolean currentTrack = activeItem.matches(currentItem);
                             if (activity.audioCacheService.isTracked(activeUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(activeUri);
                                 if (cacheItem.pinned) {
@@ -2938,31 +2987,31 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                                         hasUpdates = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = okWifi
                                             && activity.cachedFileExists(cacheItem.filePath);
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(activeUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(activeUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(activeUri, CacheItem.CacheState.NONE);
                                     }
                                     hasUpdates = true;
                                 }
                                 // Queued items start downloading only when cellular use is
                                 // allowed. A PLAYING or STREAMING state left on any item other
                                 // than the current track is set to STOPPED.
-                                CacheItem.State state = cacheItem.state;
-                                if (okCellular && state == CacheItem.State.QUEUED) {
-                                    if (activeItem.isCacheable() && !activeItem.playbackType.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (okCellular && state == CacheItem.CacheState.QUEUED) {
+                                    if (activeItem.isCacheable() && !activeItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(activeItem.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!samePlaylist || !currentTrack) {
-                                        activity.audioCacheService.setStatus(activeUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(activeUri, CacheItem.CacheState.STOPPED);
                                         hasUpdates = true;
                                     }
                                 }
@@ -2971,14 +3020,14 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, and PAUSED while paused.
                             if (samePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State state = activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                    CacheItem.CacheState state = activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setStatus(activeUri, state);
                                     hasUpdates = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(activeUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(activeUri, CacheItem.CacheState.PAUSED);
                                     hasUpdates = true;
                                 }
                             }
@@ -3002,14 +3051,14 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                                         hasUpdates = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = okWifi
                                             && activity.cachedFileExists(cacheItem.filePath);
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(activeUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(activeUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(activeUri, CacheItem.CacheState.NONE);
                                     }
                                     hasUpdates = true;
                                 }

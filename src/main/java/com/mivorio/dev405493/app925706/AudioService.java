@@ -390,6 +390,10 @@ public class AudioService extends Service
         return state == PlayerState.Stopped;
     }
 
+    public boolean isPreparing() {
+        return state == PlayerState.Preparing;
+    }
+
     /** Whether the current track comes over the network rather than from a file. */
     public boolean isStreaming() {
         return streaming && state != PlayerState.Stopped;

@@ -66,11 +66,14 @@ final class TestSupport {
         private int startId;
 
         ServiceHost() throws ReflectiveOperationException {
-            // The support library's broadcast manager is a process-wide singleton: a fresh one
-            // keeps the receivers of an earlier test's screens and services from answering.
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            // Each test is a new process: the broadcast manager, a process-wide singleton, and the
+            // cache's map registry start empty, so an earlier test's screens, services and cache
+            // entries stay out of it.
+            for (Field field : new Field[] { LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps") }) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
             audio = Robolectric.buildService(AudioService.class).create();
             cache = Robolectric.buildService(AudioCacheService.class).create();
             ShadowApplication shadow = shadowOf(app);
