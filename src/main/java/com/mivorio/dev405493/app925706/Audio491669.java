@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,14 +85,14 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 // Connectivity is read once per pass, so every row is judged against the same
                 // snapshot even if the network changes partway through.
                 boolean connected = ConnectivityChecker.isConnected();
-                boolean standalone = ConnectivityChecker.isStandalone();
+                boolean standalone = CachePolicy.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Tells whether the service is playing a list with the same tracks as this
                     // one. isCurrent below is only ever used together with this flag, so the empty
                     // item returned when it is false never makes a row count as current.
                     final boolean showing =
-                            activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem actualCurrentTrack = showing
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
@@ -100,25 +102,25 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(id);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameAs(actualCurrentTrack);
+                            final boolean isCurrent = audioItem.matches(actualCurrentTrack);
 
                             // Rows with no entry in the cache table are skipped entirely,
                             // including the play-state marking further down in this block.
-                            if (activity.audioCacheService.contains(uri)) {  // already in the cache table
+                            if (activity.audioCacheService.isTracked(uri)) {  // already in the cache table
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only while the device is
                                     // connected and its file still exists. Going offline clears
                                     // the flag even when the file is still on disk.
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -127,13 +129,13 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only in standalone mode, and only
                                 // for cacheable tracks that are not live streams.
                                 if (standalone && cs == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING
                                                 || cs == CacheItem.CacheState.STREAMING)
                                         && (!showing || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -142,13 +144,13 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                             if (showing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -160,18 +162,18 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(id);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {  // already in the cache table
+                            if (activity.audioCacheService.isTracked(uri)) {  // already in the cache table
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -217,14 +219,14 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 // the service has no list yet or is playing the same tracks, and only then does
                 // the new list go to the service below.
                 boolean continuePlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the field is replaced, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist. The loaded list's own modes
                 // are then overwritten with these.
                 final Playlist.RepeatMode priorRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode priorShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio491669_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio491669_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = priorRepeatMode;
@@ -259,11 +261,11 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev405493.app925706.Audio491669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean continuePlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode priorRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode priorShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio491669_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio491669_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = priorRepeatMode;
@@ -411,7 +413,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
     //region RecyclerAdapter callbacks
     @Override
-    public void onRowClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions mean no row, and they are ignored.
         if (position < 0)
             return;
@@ -422,7 +424,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Every menu entry uses the row position as its item id and the action as its group.
         // onContextItemSelected decodes these: 6 is info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The two places must stay in step.
@@ -446,6 +448,33 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
         if (shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        // The download and playback items, each on the condition its handler checks
+        if (audioItem != null) {
+            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            final boolean downloaded = audioCacheService != null && audioCacheService.isInCache(audioItem.uri);
+            if (downloaded)
+                menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+            final boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && audioCacheService != null))
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            if (downloaded)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+        }
     }
     //endregion RecyclerAdapter callbacks
 
@@ -484,7 +513,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen counts as reachable only when the "material" layout is available.
-        return helper.isLayoutAvailable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -517,7 +546,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -529,7 +558,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
     //endregion needRefreshAction
@@ -566,6 +595,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     //region Service referencers
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -582,7 +612,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference has already been released, audioService becomes null, and
             // the null checks below skip all service work.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -603,17 +633,17 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                     // service isn't set up yet - give it our list
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0; // restart the track
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the tracks match, the service's own instance is adopted, so the screen
                     // and the service share one current index and state. When they differ, the
                     // service keeps its list untouched.
-                    if (playlist.hasSameTracks(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // same tracks but a different reference: use the service's list
                         playlist = serviceList;
 
                         audioService.startPosition = 0; // restart the track
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -647,11 +677,16 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.startMerge("Audio491669_cache.dat");
+
+            // Bring the rows' cache status up to date
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio491669.this;
+            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -786,7 +821,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ShareDefaults.resolve(this);
         }
 
 
@@ -831,8 +866,8 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         // There are three paths. An expandable list that is not loaded is read from the saved file
         // with a maximum age. A fixed list is built from resources straight away. A list the
         // manager already holds only has its flags restored here.
-        final boolean playlistLoaded = Audio491669_PlaylistManager.isLoaded(this);
-        if (!playlistLoaded) {
+        final boolean playlistLoading = Audio491669_PlaylistManager.isLoading(this);
+        if (!playlistLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio491669_track_types, R.array.Audio491669_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -844,8 +879,8 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(loadPlaylistMaxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio491669/playlist_925706_405493_491669";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio491669/playlist_925706_405493_491669";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio491669_track_files, R.array.Audio491669_track_titles,
                         R.array.Audio491669_track_descriptions, R.array.Audio491669_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -898,9 +933,9 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int imageColor) {
         if (imageColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                imageColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                imageColor = ThemeUtils.getEmphasisColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
                 accentColor = imageColor;
             }
         } else {
@@ -911,9 +946,9 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         // uses the accent. setShuffleMode and setRepeatMode switch an indicator to the accent when
         // its mode is on.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -975,10 +1010,9 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel both clear showingTrackInfo, so
@@ -986,13 +1020,13 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog){
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1028,124 +1062,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // After recreation, this flag comes from the saved state, and the fields below
-                // come from the bundle, not from a new lookup.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (tv != null) {
-                            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                tv.setText(trackInfoTitle);
-                            } else {
-                                tv.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        // Each section is hidden completely, including its heading and divider
-                        // line, when its text is null or empty. fillTrackInfo always empties
-                        // artist, album and year.
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoArtist);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                            if (artistLine != null) artistLine.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoAlbum);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                            if (albumLine != null) albumLine.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoYear);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                            if (yearLine != null) yearLine.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoShoutcast);
-                                tv.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-
-                        final View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                        final View descLine = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (descHeading != null) descHeading.setVisibility(View.VISIBLE);
-                            if (descLine != null) descLine.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoDescription);
-                                tv.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView =
-                                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // restore the saved scroll position once laid out
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (descHeading != null) descHeading.setVisibility(View.GONE);
-                            if (descLine != null) descLine.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoFields(this);
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1153,38 +1070,24 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 // rotation restarts the lookup from the saved pending item.
                 final AudioItem atc = pendingTrackInfoItem;
                 if (atc != null) {
-                    if (atc.streamType.isLive()) {
+                    if (atc.type.isLiveStream()) {
                         // A live stream whose last lookup came back empty is not queried again.
                         // Its info is shown empty straight away.
                         if (!isNewBadHtml(atc.uri)) {
-                            showTrackInfo(atc, LoadResult.empty());
+                            showTrackInfo(this, atc, LoadResult.empty());
                             break;
                         }
                         pendingTrackInfoItem = atc;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onLoadResult(LoadResult result) {
-                                // An empty or missing result records the URI, so the next request
-                                // for the same stream skips the network.
-                                if (result == null || result == LoadResult.empty()) {
-                                    lastBadHtml = atc.uri;
-                                }
-                                showTrackInfo(atc, result);
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        // The stats go to the dialog. A failed lookup records the URI, so the next
+                        // request for the same stream skips the network, and says so.
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+                                new TrackInfoDownloadCallback(this, atc), new TrackInfoErrorRunnable(this));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{atc.uri});
                     } else {
                         pendingTrackInfoItem = atc;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onLoadResult(LoadResult result) {
-                                showTrackInfo(atc, result);
-                            }
-                        };
+                        final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, atc);
 
                         if (atc.isAsset())
                         {
@@ -1207,12 +1110,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                                 // The empty result is posted rather than shown inline, so it runs
                                 // after onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(atc, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, atc));
                                 }
                             }
                         }
@@ -1244,26 +1142,165 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Task state is cleared at once, so a cancel that arrives now finds nothing to stop. The
-     * dialog swap is posted to the main handler, so it runs there no matter which thread delivers
+     * dialog swap is posted to the main activity.handler, so it runs there no matter which thread delivers
      * the result.
      */
-    private void showTrackInfo(final AudioItem atc, final LoadResult result) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
+    static void showTrackInfo(final Audio491669 activity, final AudioItem atc, final LoadResult result) {
+        stopBlinking(activity);
+        if (activity.handler != null) {
+            activity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(atc, result);
+                    activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    activity.fillTrackInfo(atc, result);
                     // New info always opens at the top. Only a restored dialog gets back its saved
                     // scroll position.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(atc.uri);
+                    refreshTrackInfoView(activity);
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(DIALOG_TRACK_INFO);
+                    activity.isNewBadHtml(atc.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the running track info lookup, so a new one can start.
+     */
+    static void stopBlinking(Audio491669 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A dialog for a new item opens scrolled to the top.
+     */
+    static void refreshTrackInfoView(Audio491669 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while the dialog is shown.
+     */
+    static void updateTrackInfoFields(final Audio491669 activity) {
+        TextView tv = null;
+        // After recreation, this flag comes from the saved state, and the fields below
+        // come from the bundle, not from a new lookup.
+        if (activity.showingTrackInfo) {
+            if (activity.trackInfoView != null) {
+                tv = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+                if (tv != null) {
+                    if (activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0) {
+                        tv.setText(activity.trackInfoTitle);
+                    } else {
+                        tv.setText(activity.getString(R.string.track_has_no_title));
+                    }
+                }
+
+                final View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+                // Each section is hidden completely, including its heading and divider
+                // line, when its text is null or empty. fillTrackInfo always empties
+                // artist, album and year.
+                if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                    if (tv != null) {
+                        tv.setText(activity.trackInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                final View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+                if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                    if (tv != null) {
+                        tv.setText(activity.trackInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                final View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+                if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                    if (tv != null) {
+                        tv.setText(activity.trackInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                final View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                    if (tv != null) {
+                        tv.setText(activity.trackInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                final View descHeading = activity.trackInfoView.findViewById(R.id.description_heading);
+                final View descLine = activity.trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+                if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
+                    if (descHeading != null) descHeading.setVisibility(View.VISIBLE);
+                    if (descLine != null) descLine.setVisibility(View.VISIBLE);
+                    if (tv != null) {
+                        tv.setText(activity.trackInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView =
+                                (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // restore the saved scroll position once laid out
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, activity.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descHeading != null) descHeading.setVisibility(View.GONE);
+                    if (descLine != null) descLine.setVisibility(View.GONE);
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+            }
         }
     }
 
@@ -1364,6 +1401,22 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
         }
 
+        // The download cache is bound while the screen is shown.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter();
+            for (String name : new String[] { "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING",
+                    "DOWNLOADED", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+                cacheFilter.addAction("com.mivorio.dev405493.app925706.AudioCache.broadcast." + name);
+            }
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev405493.app925706.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.mivorio.dev405493.app925706.SetRingtoneService.ERROR");
@@ -1399,9 +1452,9 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager reports it as already saved.
+        // An expandable playlist is saved on stop unless the manager is still saving it.
         if (playlistExpandable) {
-            if (!Audio491669_PlaylistManager.isSaved(this)) {
+            if (!Audio491669_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1425,6 +1478,17 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -1540,7 +1604,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         // is reloaded if it is older than a day. Any other status leaves the list alone.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            onPlaylistExpandable(Audio491669_PlaylistManager.getStatus(this));
+            onPlaylistExpandable(Audio491669_PlaylistManager.readStatus(this));
         }
     }
 
@@ -1718,7 +1782,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 // Share text, in order of preference: the now-playing text plus the URI of a
                 // remote track; then a description of the playlist's current item; then the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1734,7 +1798,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                     content = describeTrack(playlist.getCurrentItem());
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    content = getString(R.string.listening_to, ShareDefaults.getText(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1819,7 +1883,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is handed over through the manager's static field before the service
         // starts, because the save intent carries only the file name.
-        Audio491669_PlaylistManager.setPlaylist(playlist);
+        Audio491669_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1832,13 +1896,13 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev405493.app925706.Audio491669.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491669_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio491669/playlist_925706_405493_491669";
+        expander.id = "Audio491669/playlist_925706_405493_491669";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio491669_PlaylistManager.setPlaylist(expander.build());
+        Audio491669_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491669_track_files);
         intent.putExtra("com.mivorio.dev405493.app925706.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio491669_track_titles);
@@ -1868,13 +1932,12 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // Both callers assign the loaded list to playlist first, so this compares the
                 // service list with the newly loaded one.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing different tracks keeps its own list. Returning here means
                     // the loaded list is not handed to it.
-                    if (!servicePlaylist.hasSameTracks(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the service's
@@ -1882,7 +1945,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by URI. An index that is still invalid leaves the loaded
                     // list's own index in place.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1907,9 +1970,9 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is not bound or the name is null or empty, so such entries
-        // count as not cached.
+        // count as not cached. The entry's file name is the downloaded file's own path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     //region permissions
@@ -2004,7 +2067,8 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2034,7 +2098,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.streamType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2134,7 +2198,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when isSame does not report it as this screen's
             // list, so one list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSame(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -2208,7 +2272,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -2283,7 +2347,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -2295,7 +2359,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev405493.app925706.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2332,7 +2396,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play starts when the service is stopped, or
                 // when it is paused on a different list. A service paused on this list is not
                 // restarted.
@@ -2343,7 +2407,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 // Without auto-play nothing else is done, and autoPlayOnStart is already false.
                 if (!autoPlayOnStart)
                     return;
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -2358,13 +2422,13 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
             return;
         if (audioService != null && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing or the no-track label is shown, so an
                 // error message already in the title stays visible.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 // -1 means the service has no position yet, which is shown as 0:00.
                 if (position != -1) {
@@ -2523,7 +2587,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2565,7 +2629,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String content = describeTrack(audioItem);
                                 if (content.length() == 0) {
-                                    content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    content = getString(R.string.listening_to, ShareDefaults.getText(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2584,7 +2648,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise match and replace one another.
                             final int SAMPLE_PI_IDREQUEST = IdGenerator.next();
@@ -2598,7 +2662,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                                 launchIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_ID", pl.id);
                             }
                             launchIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio491669_PlaylistManager.getIntentPrefix());
+                                    Audio491669_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 launchIntent.putExtra("com.mivorio.dev405493.app925706.extra.TITLE", title);
 
@@ -2640,9 +2704,9 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent queueIntent = new Intent("com.mivorio.dev405493.app925706.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2676,10 +2740,10 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing.
-                        boolean doPause = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean doPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (doPause) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2690,10 +2754,10 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean doStop = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (doStop) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2705,20 +2769,20 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean positionReset = false;
-                        boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         // For the current track, the player seeks to 0 and the cached position is
                         // cleared. For any other row, only the cached position is cleared, which
                         // needs the cache service.
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -2736,7 +2800,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                             // Deletes through the bound cache service when possible. Otherwise the
                             // request is sent as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent clearIntent = new Intent("com.mivorio.dev405493.app925706.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2771,7 +2835,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));

@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo pTrackInfo) {
+	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		activity.removeDialog(3);
 		Audio491669.stopBlinking(activity);
 		

@@ -89,6 +89,9 @@ public class AudioScreensTest extends ScreenTestBase {
             { Audio491525.class, 1, "Audio491525", new String[] { "chime1.wav", "chime2.wav" },
                 new String[] { "Placeholder chime 1", "Placeholder chime 2" },
                 2, "http://files.example.com/episode2.wav", "Placeholder download", -1 },
+            { Audio491669.class, 2, "Audio491669", new String[] { "beep1.wav", "beep2.wav" },
+                new String[] { "Placeholder beep 1", "Placeholder beep 2" },
+                2, "http://files.example.com/episode1.wav", "Placeholder download", -1 },
         });
     }
 
