@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,6 +63,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -75,7 +78,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private CacheChangeListener cacheHelper;
 
     int defaultColor = -1;
     /**
@@ -132,16 +135,16 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 }
                 msg = title;
                 // The url is appended after a space only for items that choose to show it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
-                    msg = msg + item.url;
+                    msg = msg + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -276,7 +279,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeLabel();
@@ -393,7 +396,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
 
                     if(shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -424,7 +427,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
 
                     if(shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -465,8 +468,8 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = ConnectivityChecker.isWifi();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean wifi = CachePolicy.isStorageAvailable();
+                boolean online = CachePolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -476,7 +479,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean same = item.matches(currentItem);
                         if (activity.cacheService.isTracked(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
@@ -487,23 +490,23 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(itemUrl, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifi && activity.fileExists(cacheItem.filePath)) {
                                     activity.cacheService.setItemFlag(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setStatus(itemUrl, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads resume only when online, and only for cacheable
                             // items that are not live streams.
-                            if (online && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                            if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!activePlaylist || !same)) {
-                                activity.cacheService.setStatus(itemUrl, CacheItem.State.STOPPED);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!activePlaylist || !same)) {
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -513,13 +516,13 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         if (!activePlaylist || !same) continue;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setStatus(itemUrl, CacheItem.State.STREAMING);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setStatus(itemUrl, CacheItem.State.PLAYING);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                             }
                         } else {
                             if (!activity.audioService.isPaused()) continue;
-                            activity.cacheService.setStatus(itemUrl, CacheItem.State.PAUSED);
+                            activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                     }
@@ -528,18 +531,18 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (!activity.cacheService.isTracked(itemUrl)) continue;
                         CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                         if (cacheItem.pinned) {
                             if (wifi && activity.fileExists(cacheItem.filePath)) continue;
                             activity.cacheService.setItemFlag(itemUrl, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (wifi && activity.fileExists(cacheItem.filePath)) {
                                 activity.cacheService.setItemFlag(itemUrl, true);
                             } else {
-                                activity.cacheService.setStatus(itemUrl, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -635,7 +638,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         }
     };
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private int displayRotation = -1;
 
@@ -643,16 +646,15 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
      * The task callback may run off the main thread. The dialog work is therefore posted to the
      * handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
+        resetTrackInfo();
         if(handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The progress dialog is removed rather than dismissed, so the next request
                     // goes through onCreateDialog and onPrepareDialog again.
-                    removeDialog(DIALOG_PROGRESS);
+                    hideTrackInfoProgress();
                     String status;
                     // LoadResult.empty() is compared by reference, as the marker for "no result".
                     // A status other than 0 is reported as online.
@@ -661,10 +663,10 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         // A non-empty result name goes under the track title after a blank line.
                         // For example, "Intro" and "Radio One" give "Intro", an empty line, then
                         // "Radio One".
-                        trackInfoTitle = result.getName().length() > 0 ? item.title + newLine + newLine + result.getName() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
                         status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
-                                getString(R.string.metadata_current_listeners, new Object[]{result.listeners, result.totalListeners}) +
+                                getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) +
                                 newLine +
@@ -682,13 +684,189 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the running track info lookup, so a new one can start, and opens the next dialog at
+     * its top.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog of a lookup.
+     */
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_PROGRESS);
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while the dialog is shown.
+     */
+    void refreshTrackInfoViews() {
+        TextView txtView;
+        View heading;
+        View line;
+        if (showingTrackInfo && trackInfoView != null) {
+            txtView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (txtView != null) {
+                txtView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            txtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (txtView != null) {
+                    txtView.setText(trackInfoArtist);
+                    txtView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (txtView != null) {
+                    txtView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            txtView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (txtView != null) {
+                    txtView.setText(trackInfoAlbum);
+                    txtView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (txtView != null) {
+                    txtView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            txtView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (txtView != null) {
+                    txtView.setText(trackInfoYear);
+                    txtView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (txtView != null) {
+                    txtView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            txtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (txtView != null) {
+                    txtView.setText(trackInfoShoutcast);
+                    txtView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (txtView != null) {
+                    txtView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            txtView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            // Each section's heading, line and text are hidden together when their value
+            // is empty. The other sections follow the same pattern above.
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (txtView != null) {
+                    txtView.setVisibility(View.GONE);
+                    return;
+                }
+                return;
+            }
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (txtView != null) {
+                txtView.setText(trackInfoDescription);
+                txtView.setVisibility(View.VISIBLE);
+                ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    final ScrollView scrollView2 = scrollView;
+                    // The scroll is posted so it runs after the dialog has laid out its
+                    // text. Scrolling earlier would have no height to scroll into.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView2.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        // Nothing is updated when the track info dialog is not marked as showing or its
+        // view has not been created yet.
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -710,7 +888,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     // activity and the service share one object and one current index.
                     if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -719,7 +897,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay that was deferred because the service was not yet bound runs here. An
@@ -754,6 +932,11 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             // merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.startMerge("Audio491687_cache.dat");
+
+            // Bring the rows' cache status up to date
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio491687.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -788,7 +971,6 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.prepare();
                 if (!svcList.matches(playlist)) {
                     if (!svcList.isSameAs(newPlaylist)) {
                         return;
@@ -798,12 +980,12 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     // the new list, then its url. A result of -1 is rejected by isValidIndex
                     // below.
                     int pos = svcList.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSame(svcList.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(svcList.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(item.url);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -818,7 +1000,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -830,7 +1012,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isPhoneCapable() && type == 1) {
@@ -855,7 +1037,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each item stores the action as its group id and the track index as its item id.
         // onContextItemSelected relies on this layout.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -877,6 +1059,37 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             }
             if (showShareOption) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download and playback items, each on the condition its handler checks
+            if (item != null) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheService != null) {
+                    CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                boolean downloaded = cacheService != null && cacheService.isInCache(item.uri);
+                if (downloaded) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
+                }
+                boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
+                if (current) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -907,12 +1120,12 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onclk, DialogInterface.OnCancelListener oncl) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onclk)
-                .b(onclk)
-                .a(oncl)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onclk)
+                .setNegativeButton(android.R.string.cancel, onclk)
+                .setOnCancelListener(oncl)
+                .create().show();
     }
 
     /**
@@ -921,18 +1134,18 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if(toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.titleColorOf(ThemeUtils.obtainStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getEmphasisColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.tintOf(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1076,7 +1289,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1100,10 +1313,10 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // current index and redraw the list. The service is left alone.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1116,7 +1329,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1153,12 +1366,12 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         if(seekBar == null) return;
         if (audioService != null && isPlaybackActive()) {
             seekBar.setEnabled(true);
-            if(audioService.hasTrack()) {
+            if(audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is filled from the service only when no title is cached, or when it
                 // still shows the no-track text. A title already set by a broadcast is kept.
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String ts;
@@ -1234,7 +1447,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1284,7 +1497,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, new Object[]{AppName.get(this, defaultColor)});
+                                msg = getString(R.string.listening_to, new Object[]{ShareDefaults.getText(this, defaultColor)});
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1307,7 +1520,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             case 11: { //Download now AND auto play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents take separate ids from IdGenerator. PendingIntents
                         // with the same request code and an equal Intent would be merged by the
                         // system.
@@ -1318,7 +1531,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.dev405493.app925706.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYER_TYPE", 0);
                         if (autoplayList != null) {
-                            serviceIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_ID", autoplayList.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_ID", autoplayList.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_MANAGER_PREFIX", Audio491687_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1334,10 +1547,10 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         if(cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent startCacheServiceIntent = new Intent("com.mivorio.dev405493.app925706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startCacheServiceIntent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", audioItem.url);
+                            startCacheServiceIntent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", audioItem.uri);
                             startCacheServiceIntent.putExtra("com.mivorio.dev405493.app925706.extra.AUTOPLAY", true);
                             startCacheServiceIntent.putExtra("com.mivorio.dev405493.app925706.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(startCacheServiceIntent);
@@ -1351,12 +1564,12 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev405493.app925706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev405493.app925706.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1368,7 +1581,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1383,9 +1596,9 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
                     // true if the current playlist is active and the selected track is the current one
-                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (stopCurrent) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startServiceIntent);
@@ -1396,9 +1609,9 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     // true if the current playlist is active and the selected track is the current one
-                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (stopCurrent) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startServiceIntent);
@@ -1412,17 +1625,17 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // true if the current playlist is active and the selected track is the current one
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.savePosition(playlist.getUrlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.savePosition(playlist.getUrlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1439,10 +1652,10 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev405493.app925706.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev405493.app925706.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1481,7 +1694,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev405493.app925706.extra.TRACK_INDEX", index);
@@ -1564,7 +1777,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.colorFor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1594,7 +1807,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 mode = playlist.repeatMode;
             } else if(audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1615,7 +1828,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 mode = playlist.shuffleMode;
             } else if(audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1665,7 +1878,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     // When the service list has the same content as the local list just shuffled
                     // above, it is not shuffled a second time.
-                    if (!svcList.isSameContent(playlist)) {
+                    if (!svcList.hasSameOrder(playlist)) {
                         svcList.shuffle();
                     }
                 } else {
@@ -1780,7 +1993,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppName.getResId(this);
+            defaultColor = ShareDefaults.resolve(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1823,7 +2036,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         // The first time through, an expandable playlist is loaded asynchronously by the manager
         // service, and the result arrives through PlaylistManagerReceiver. A fixed playlist is
         // built synchronously from the resource arrays.
-        if (!Audio491687_PlaylistManager.isInitialized(this)) {
+        if (!Audio491687_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio491687_track_types, R.array.Audio491687_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1831,16 +2044,16 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 // info dialog is being restored or was in progress.
                 schedulePlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio491687/playlist_925706_405493_491687";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio491687_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio491687/playlist_925706_405493_491687";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio491687_track_files,
                         R.array.Audio491687_track_titles,
                         R.array.Audio491687_track_descriptions,
                         R.array.Audio491687_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1850,14 +2063,14 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 // expandable. Both flags come from the saved state when restoring.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio491687_track_types, R.array.Audio491687_track_files);
             }
-            if (Audio491687_PlaylistManager.isBusy(this)) {
+            if (Audio491687_PlaylistManager.isExpanding(this)) {
                 showRefreshMenuItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1868,7 +2081,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1924,157 +2137,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         View line;
         switch(dialogID) {
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    txtView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (txtView != null) {
-                        txtView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    heading = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    txtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (txtView != null) {
-                            txtView.setText(trackInfoArtist);
-                            txtView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (txtView != null) {
-                            txtView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    txtView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (txtView != null) {
-                            txtView.setText(trackInfoAlbum);
-                            txtView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (txtView != null) {
-                            txtView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    txtView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (txtView != null) {
-                            txtView.setText(trackInfoYear);
-                            txtView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (txtView != null) {
-                            txtView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    txtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (txtView != null) {
-                            txtView.setText(trackInfoShoutcast);
-                            txtView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (txtView != null) {
-                            txtView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    txtView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    // Each section's heading, line and text are hidden together when their value
-                    // is empty. The other sections follow the same pattern above.
-                    if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (txtView != null) {
-                            txtView.setVisibility(View.GONE);
-                            return;
-                        }
-                        return;
-                    }
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (txtView != null) {
-                        txtView.setText(trackInfoDescription);
-                        txtView.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
-                            // The scroll is posted so it runs after the dialog has laid out its
-                            // text. Scrolling earlier would have no height to scroll into.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                            return;
-                        }
-                        return;
-                    }
-                    return;
-                }
-                // Nothing is updated when the track info dialog is not marked as showing or its
-                // view has not been created yet.
+                refreshTrackInfoViews();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2083,37 +2146,29 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 // AssetInfoTask, and everything else to UrlInfoTask.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live url equal to lastBadHtml skips the lookup and shows the dialog
                         // with an empty result. A null url also ends up here.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            InfoTask.OnTrackInfoReady streamCallback = new InfoTask.OnTrackInfoReady() {
-                                @Override
-                                public void trackInfoReady(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            TrackInfoTask task = new TrackInfoTask(streamCallback);
+                            // The stats go to the dialog; a failed lookup records the url and
+                            // says so.
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(
+                                    new AudioItemDownloadCallback(this, item), new TrackInfoErrorRunnable(this));
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
                         return;
                     }
                     pendingItem = item;
-                    InfoTask.OnTrackInfoReady callback = new InfoTask.OnTrackInfoReady() {
-                        @Override
-                        public void trackInfoReady(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and url "a.mp3" open "sounds/a.mp3".
@@ -2126,19 +2181,14 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                         return;
                     }
                     UrlInfoTask task = new UrlInfoTask(callback);
                     infoTask = task;
-                    task.execute(new String[] { item.url });
+                    task.execute(new String[] { item.uri });
                 } else {
                     // With no pending item, nothing can be looked up, so the progress dialog is
                     // dismissed.
@@ -2162,19 +2212,19 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2214,7 +2264,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         if(!playlistExpandable) {
             return;
         }
-        AdHelper.resume();
+        AdHelper.onActivityRestart();
         PlaylistStatus status = Audio491687_PlaylistManager.getStatus(this);
         // Only expandable playlists are refreshed on restart. An EXPANDED status is rebuilt again,
         // and a SAVED one is reloaded if it is older than one day.
@@ -2232,12 +2282,12 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev405493.app925706.Audio491687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491687_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio491687/playlist_925706_405493_491687";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio491687/playlist_925706_405493_491687";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Playlist config = builder.build();
         // The configuration playlist is given to the manager before the EXPAND request starts, and
         // it carries the ids and modes for the expanded list.
@@ -2435,6 +2485,20 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
+        // The download cache is bound while the screen is shown.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String name : new String[] { "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING",
+                    "DOWNLOADED", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+                filter.addAction("com.mivorio.dev405493.app925706.AudioCache.broadcast." + name);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if(ringtoneReceiver == null) {
             String[] actions = {"com.mivorio.dev405493.app925706.SetRingtoneService.RINGTONE_SET","com.mivorio.dev405493.app925706.SetRingtoneService.ERROR"};
             IntentFilter filter = new IntentFilter(actions[0]);
@@ -2471,13 +2535,13 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         // then starts the progress once the refresh item is found.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshMenuItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2508,6 +2572,15 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         if(ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2584,24 +2657,24 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The share text prefers the service's current track, then the playlist's current
                 // item, and finally the app name when both are empty.
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, new Object[] {title});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.showsUrl()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + audioItem.url;
+                        msg = msg + audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     msg = buildNowPlayingText(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, new Object[] {AppName.get(this, defaultColor)});
+                    msg = getString(R.string.listening_to, new Object[] {ShareDefaults.getText(this, defaultColor)});
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

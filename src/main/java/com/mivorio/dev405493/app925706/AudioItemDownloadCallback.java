@@ -19,7 +19,7 @@ final class AudioItemDownloadCallback implements com.mivorio.dev405493.app925706
 	}
 	
 	@Override
-	public final void onFailed(String content, int reason) {
+	public final void onError(String content, int reason) {
 		// Only reasons -1 and -3 keep the content. Any other reason leaves lastBadHtml as it was.
 		switch (reason) {
 		case -3:

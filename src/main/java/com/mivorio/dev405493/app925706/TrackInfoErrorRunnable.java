@@ -2,11 +2,14 @@ package com.mivorio.dev405493.app925706;
 
 import android.widget.Toast;
 
+/**
+ * Removes a screen's track info progress dialog (3) and reports the failure in a long toast.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio491669 activity;
+	final MivorioActivity activity;
 
-	TrackInfoErrorRunnable(Audio491669 instance) {
+	TrackInfoErrorRunnable(MivorioActivity instance) {
 		this.activity = instance;
 	}
 

@@ -92,6 +92,9 @@ public class AudioScreensTest extends ScreenTestBase {
             { Audio491669.class, 2, "Audio491669", new String[] { "beep1.wav", "beep2.wav" },
                 new String[] { "Placeholder beep 1", "Placeholder beep 2" },
                 2, "http://files.example.com/episode1.wav", "Placeholder download", -1 },
+            { Audio491687.class, 3, "Audio491687", new String[] { "bell1.wav", "bell2.wav" },
+                new String[] { "Placeholder bell 1", "Placeholder bell 2" },
+                2, "http://files.example.com/episode2.wav", "Placeholder download", -1 },
         });
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev405493.app925706;
  * Shows dialog 2 with only the item's title and description, and leaves the other track fields
  * empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class TrackInfoShowRunnable implements Runnable {
 	final AudioItem item;
 	final Audio491687 audio;
 	
-	ShowTrackInfoRunnable(Audio491687 audio, AudioItem item) {
+	TrackInfoShowRunnable(Audio491687 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
