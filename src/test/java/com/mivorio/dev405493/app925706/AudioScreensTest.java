@@ -95,6 +95,9 @@ public class AudioScreensTest extends ScreenTestBase {
             { Audio491687.class, 3, "Audio491687", new String[] { "bell1.wav", "bell2.wav" },
                 new String[] { "Placeholder bell 1", "Placeholder bell 2" },
                 2, "http://files.example.com/episode2.wav", "Placeholder download", -1 },
+            { Audio491559.class, 4, "Audio491559", new String[] { "pluck1.wav", "pluck2.wav" },
+                new String[] { "Placeholder pluck 1", "Placeholder pluck 2" },
+                2, "http://files.example.com/episode1.wav", "Placeholder download", -1 },
         });
     }
 
