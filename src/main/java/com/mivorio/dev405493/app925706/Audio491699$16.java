@@ -4,7 +4,7 @@ package com.mivorio.dev405493.app925706;
  * Listener for one AudioItem: results are forwarded together with that item.
  */
 final class Audio491699$16
-		implements WebFetcher.Listener {
+		implements ContentLoader.Callback {
 	final Audio491699 this$0;
 	final AudioItem val$a;
 
@@ -14,7 +14,7 @@ final class Audio491699$16
 	}
 
 	@Override
-	public final void onResult(WebResult paramResult) {
+	public final void onLoaded(LoadResult paramResult) {
 		Audio491699.access$3300(this$0, val$a, paramResult);
 	}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev405493.app925706;
 
 final class Audio491699$17
-		implements TrackInfoListener {
+		implements TrackInfoCallback {
 	final Audio491699 this$0;
 	final AudioItem val$a;
 

@@ -98,6 +98,9 @@ public class AudioScreensTest extends ScreenTestBase {
             { Audio491559.class, 4, "Audio491559", new String[] { "pluck1.wav", "pluck2.wav" },
                 new String[] { "Placeholder pluck 1", "Placeholder pluck 2" },
                 2, "http://files.example.com/episode1.wav", "Placeholder download", -1 },
+            { Audio491699.class, 5, "Audio491699", new String[] { "drum1.wav", "drum2.wav" },
+                new String[] { "Placeholder drum 1", "Placeholder drum 2" },
+                2, "http://files.example.com/episode2.wav", "Placeholder download", -1 },
         });
     }
 
