@@ -1,7 +1,7 @@
 package com.mivorio.dev405493.app925706;
 
 final class PlaylistLoadListener
-  implements TrackLoader.Listener
+  implements ContentLoader.Callback
 {
   PlaylistLoadListener(Audio491685 activity, AudioItem item)
   {
@@ -9,7 +9,7 @@ final class PlaylistLoadListener
     this.item = item;
   }
 
-  public final void onLoaded(TrackItem track)
+  public final void onLoaded(LoadResult track)
   {
     Audio491685.onTrackLoaded(this.activity, this.item, track);
   }

@@ -23,7 +23,7 @@ final class ShowTrackDetailsRunnable
     this.activity.trackAlbum = "";
     this.activity.trackGenre = "";
     this.activity.trackExtra = "";
-    this.activity.trackUrl = this.item.url;
+    this.activity.trackUrl = this.item.uri;
     Audio491685.applyTrackDetails(this.activity);
     this.activity.showDetails = true;
     this.activity.showDialog(2);

@@ -29,7 +29,7 @@ final class TrackDetailsCallback
       this.activity.trackGenre = "";
     }
     this.activity.trackExtra = "";
-    this.activity.trackUrl = this.item.url;
+    this.activity.trackUrl = this.item.uri;
     Audio491685.applyTrackDetails(this.activity);
     this.activity.showDetails = true;
     Audio491685.clearTrackDetails(this.activity);

@@ -101,6 +101,12 @@ public class AudioScreensTest extends ScreenTestBase {
             { Audio491699.class, 5, "Audio491699", new String[] { "drum1.wav", "drum2.wav" },
                 new String[] { "Placeholder drum 1", "Placeholder drum 2" },
                 2, "http://files.example.com/episode2.wav", "Placeholder download", -1 },
+            { Audio491684.class, 6, "Audio491684", new String[] { "whistle1.wav", "whistle2.wav" },
+                new String[] { "Placeholder whistle 1", "Placeholder whistle 2" },
+                2, "http://files.example.com/episode1.wav", "Placeholder download", -1 },
+            { Audio491685.class, 7, "Audio491685", new String[] { "horn1.wav", "horn2.wav" },
+                new String[] { "Placeholder horn 1", "Placeholder horn 2" },
+                2, "http://files.example.com/episode2.wav", "Placeholder download", -1 },
         });
     }
 
