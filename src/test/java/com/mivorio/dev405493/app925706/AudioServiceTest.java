@@ -229,5 +229,8 @@ public class AudioServiceTest {
         assertTrue(playlist.isSameAs(playlist(2)));
         assertFalse(AudioItem.areSame(null, playlist.getItem(0)));
         assertFalse(AudioItem.empty().matches(playlist.getItem(0)));
+        // Only a list with a podcast feed at a URL is expanded by its manager.
+        assertTrue(Playlist.isExpandable(app, R.array.Audio491533_track_types, R.array.Audio491533_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio491525_track_types, R.array.Audio491525_track_files));
     }
 }
