@@ -1490,7 +1490,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetUri = folder + "/" + assetUri;
                         }

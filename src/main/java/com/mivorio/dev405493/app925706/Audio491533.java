@@ -2952,7 +2952,7 @@ public class Audio491533 extends MivorioActivity
 
 					try {
 						String filename = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							filename = audioFolder + "/" + filename;
 						}

@@ -1095,10 +1095,10 @@ public class Audio491684 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String trackFileName = atc.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                // playlist must be non-null here.
+                                // A dialog restored before the list has loaded has no folder.
                                 if (folder != null && !"".equals(folder))
                                     trackFileName = folder + "/" + trackFileName;
                                 final AssetFileDescriptor afd = getAssets().openFd(trackFileName);

@@ -2169,7 +2169,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -20,6 +20,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -38,6 +39,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -250,6 +252,27 @@ public class AudioScreensTest extends ScreenTestBase {
         String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 0, 0)));
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("stream"));
+    }
+
+    @Test
+    public void trackInfoProgressIsRestoredWhileTheListLoads() throws Exception {
+        open();
+        screen.onContextItemSelected(offered(0, 6));
+        home.getSharedPreferences("com.mivorio.dev405493.app925706." + folder + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        // Android saves the shown progress dialog with the screen and prepares it again on restore;
+        // Robolectric's showDialog keeps it out of the saved state.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, screen.getIntent()).setup(state);
+        TestSupport.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(assetTitles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
