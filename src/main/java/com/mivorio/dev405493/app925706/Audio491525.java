@@ -2259,14 +2259,19 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The index to auto-play
+                // Auto-play starts only while the service is stopped, or paused on another list.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 }
                 // The first start of the activity without a saved state
                 else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     initialAutoPlay = false;
                 }
             }

@@ -653,12 +653,18 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index passed in the launch intent takes priority over plain auto-play.
                 // Both flags are cleared, so auto-play happens once per launch.
+                // As in refreshAdapter, auto-play starts only while the service is stopped, or paused on
+                // another list.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -902,12 +902,18 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 }
                 // Autoplay that was deferred because the service was not yet bound runs here. An
                 // explicit track index takes precedence over track 0.
+                // As in refreshAdapter, auto-play starts only while the service is stopped, or paused on
+                // another list.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (idle)
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

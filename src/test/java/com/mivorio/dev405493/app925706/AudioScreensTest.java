@@ -381,4 +381,16 @@ public class AudioScreensTest extends ScreenTestBase {
         assertTrue(player().isPlaying());
         assertNotNull(list().getAdapter());
     }
+
+    @Test
+    public void reopeningLeavesThePlayingTrack() throws Exception {
+        open();
+        row(1).performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        host.run();
+        open();
+        assertTrue(player().isPlaying());
+        assertEquals(assets[1], player().getCurrentItem().uri);
+    }
 }
