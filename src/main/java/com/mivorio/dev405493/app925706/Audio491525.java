@@ -1122,7 +1122,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -1444,7 +1444,7 @@ public class Audio491559 extends MivorioActivity
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

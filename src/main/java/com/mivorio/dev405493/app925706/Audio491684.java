@@ -860,7 +860,7 @@ public class Audio491684 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent named no track to play.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);

@@ -2029,7 +2029,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {

@@ -393,4 +393,16 @@ public class AudioScreensTest extends ScreenTestBase {
         assertTrue(player().isPlaying());
         assertEquals(assets[1], player().getCurrentItem().uri);
     }
+
+    @Test
+    public void rotationDoesNotReplayTheLaunchTrack() throws Exception {
+        controller = Robolectric.buildActivity(type, new Intent(home, type).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertEquals(assets[1], player().getCurrentItem().uri);
+        controller.get().startService(new Intent(AudioService.ACTION_STOP, null, home, AudioService.class));
+        host.run();
+        controller.recreate();
+        host.run();
+        assertTrue(player().isStopped());
+    }
 }
