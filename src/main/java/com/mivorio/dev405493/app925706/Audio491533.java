@@ -2502,7 +2502,7 @@ public class Audio491533 extends MivorioActivity
 		}
 
 		// Unbind from the service when we stop the activity.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so that the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -1470,7 +1470,7 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

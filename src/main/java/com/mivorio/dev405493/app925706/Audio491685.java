@@ -1476,7 +1476,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

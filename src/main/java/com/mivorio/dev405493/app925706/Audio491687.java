@@ -2566,7 +2566,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding, unregistering and clearing the cached views here are the counterparts of
         // onStart. The views are looked up again after the next start.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
