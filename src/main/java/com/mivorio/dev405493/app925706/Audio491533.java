@@ -1539,6 +1539,9 @@ public class Audio491533 extends MivorioActivity
 			}
 		}
 		applyToolbarColors(vibrantColor);
+		// The shuffle and repeat indicators are tinted again for the modes they show.
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	private void applyToolbarColors(int vibrantColor)

@@ -1005,6 +1005,8 @@ public class Audio491669 extends MivorioActivity implements View.OnClickListener
         }
 
         applyThemeColors(bodyTextColor);
+        // The shuffle and repeat indicators are tinted again for the modes they show.
+        updateModeIndicators();
     }
 
     @Override

@@ -2738,6 +2738,9 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(titleColor);
+        // The shuffle and repeat indicators are tinted again for the modes they show.
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
 }

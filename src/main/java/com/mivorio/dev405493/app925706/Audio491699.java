@@ -972,6 +972,9 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarTheme(macaroonTintColor);
+        // The shuffle and repeat indicators are tinted again for the modes they show.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private TextView titleView;
