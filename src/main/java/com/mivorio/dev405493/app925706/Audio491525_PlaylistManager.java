@@ -54,8 +54,12 @@ public class Audio491525_PlaylistManager extends IntentService
       try {
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // Cancel and failure return without writing a status. onHandleIntent then reports
-        // CANCELLED_LOADING, or else sends PLAYLIST_NOT_LOADED with the status still LOADING.
+        // A file that holds no playlist is an error, as a file that can't be read is.
+        if (this.loader.hasFailed()) {
+          writeStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // Cancel returns without writing a status, and onHandleIntent then reports
+        // CANCELLED_LOADING.
         if (this.loader.isCancelled())
           return currentPlaylist;
 
@@ -235,8 +239,7 @@ public class Audio491525_PlaylistManager extends IntentService
             }
           }
           else {
-            // STATUS carries the reason loadPlaylist recorded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when none was written.
+            // STATUS carries the reason loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
             Intent error = new Intent();
             error.setAction("com.mivorio.dev405493.app925706.Audio491525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             error.addCategory("android.intent.category.DEFAULT");
@@ -295,9 +298,8 @@ public class Audio491525_PlaylistManager extends IntentService
           } else if (newList != null) {
             writeStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService gets the playlist from before expansion; currentPlaylist is replaced
-            // only below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService gets the expanded playlist; currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(newList);
             if (newList != null) {
               Intent newPlaylist = new Intent();
               newPlaylist.setAction("com.mivorio.dev405493.app925706.Audio491525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -311,7 +313,7 @@ public class Audio491525_PlaylistManager extends IntentService
             if (saveAfterExpanding) {
               savePlaylist(newList, filename);
             }
-          } else {
+          } else if (!this.cancelled) {
             writeStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

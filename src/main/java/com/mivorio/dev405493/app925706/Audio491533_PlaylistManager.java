@@ -89,7 +89,11 @@ public class Audio491533_PlaylistManager extends IntentService {
                 // Always try and load from cache, so that we can get the age
                 long nowGMT = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status here.
+                // A file that holds no playlist is an error, as a file that can't be read is.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null without changing the status here.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long cacheAge = nowGMT - playlistLoader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: maxAge
@@ -401,7 +405,7 @@ public class Audio491533_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null){
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // Broadcast a message that the playlist has expanded
                 if (expandedPlaylist != null) {
                     Intent intentExpanded = new Intent();

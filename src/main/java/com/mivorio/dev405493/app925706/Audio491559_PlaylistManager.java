@@ -86,6 +86,10 @@ public class Audio491559_PlaylistManager extends IntentService {
 	        	// null result.
 	        	long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
+	        	// A file that holds no playlist is an error, as a file that can't be read is.
+	        	if (loader.hasFailed()) {
+	        		writeStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		long age = now - loader.timestamp;
 	        		// A negative age, meaning a timestamp in the future, counts as stale unless
@@ -105,8 +109,7 @@ public class Audio491559_PlaylistManager extends IntentService {
 	            writeStatus(PlaylistStatus.ERROR_LOADING);
 	        }
     	}
-        // This is null on stale, not found, I/O error, cancel or loader failure. A failure with no
-        // exception writes no status, so LOADING remains.
+        // This is null on stale, not found, I/O error, cancel or loader failure.
         return playlist;
     }
 	
@@ -345,8 +348,8 @@ public class Audio491559_PlaylistManager extends IntentService {
         		return;
         	} else if (expandedPlaylist != null) {
         		writeStatus(PlaylistStatus.EXPANDED);
-	        	// AudioService receives the old playlist before currentPlaylist is replaced.
-	        	AudioService.onPlaylistExpanded(oldPlaylist);
+	        	// AudioService receives the expanded playlist before currentPlaylist is replaced.
+	        	AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,7 +359,7 @@ public class Audio491559_PlaylistManager extends IntentService {
                 if (save) {
                 	savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
             	writeStatus(PlaylistStatus.ERROR_EXPANDING);
             	broadcastError(null, oldPlaylistId);
             }

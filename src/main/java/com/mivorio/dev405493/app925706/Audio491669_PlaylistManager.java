@@ -85,8 +85,13 @@ public class Audio491669_PlaylistManager
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				// A cancelled or failed read sets no status here and returns null, so the status
-				// stays LOADING for the caller to resolve.
+				// A file that holds no playlist is an error, as a file that can't be read is.
+				if (this.playlistStore.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled read sets no status here and returns null, so the status stays
+				// LOADING for the caller to resolve.
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
 				{
 					long fileTime = this.playlistStore.timestamp;
@@ -397,8 +402,8 @@ public class Audio491669_PlaylistManager
 					else if (playlist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the template, not the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// The service is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();
@@ -414,7 +419,7 @@ public class Audio491669_PlaylistManager
 							this.savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if (!this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, template.id);

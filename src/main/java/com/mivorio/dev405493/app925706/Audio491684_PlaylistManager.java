@@ -103,8 +103,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale data or an I/O error; the caller tells these apart
-	 * through the loader state and status. A cancelled or failed load returns without changing the
-	 * status.
+	 * through the loader state and status. A cancelled load returns without changing the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -117,6 +116,10 @@ public class Audio491684_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				// synchronous file load on current thread
 				playlistLoader.load(this, filename);
+				// A file that holds no playlist is an error, as a file that can't be read is.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
@@ -381,7 +384,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -397,7 +400,7 @@ public class Audio491684_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Playlist expansion failed.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);

@@ -177,8 +177,12 @@ public class Audio491685_PlaylistManager extends IntentService {
 				// gives a negative age.
 				long currentMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				// A file that holds no playlist is an error, as a file that can't be read is.
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// Nothing could be read, the status is left unchanged
+					// Nothing could be read; a cancel leaves the status unchanged
 					return playlist;
 				}
 				else {
@@ -381,7 +385,7 @@ public class Audio491685_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader failed or was cancelled without changing it.
+						// when the loader was cancelled without changing it.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -440,8 +444,8 @@ public class Audio491685_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -458,7 +462,7 @@ public class Audio491685_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, destFilename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

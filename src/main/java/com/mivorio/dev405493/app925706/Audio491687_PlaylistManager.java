@@ -114,8 +114,8 @@ public class Audio491687_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisec) {
 
-		// Status is written only on the outcomes below. If the loader reports cancelled or an
-		// error without throwing, the method returns null and the stored status is left as it was.
+		// Status is written only on the outcomes below. If the loader reports cancelled
+		// without throwing, the method returns null and the stored status is left as it was.
 		PlaylistStatus currStatus = PlaylistStatus.UNKNOWN;
 		Playlist loadedPlaylist = null;
 
@@ -125,6 +125,10 @@ public class Audio491687_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
+				// A file that holds no playlist is an error, as a file that can't be read is.
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A negative age means the stored timestamp lies in the future, and that also
 					// counts as STALE. With maxAge 86,400,000 and a timestamp 90,000,000 ms old,
@@ -431,7 +435,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 			broadcastError(null, id);
 		} else if (mediaItems != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(source);
+			AudioService.onPlaylistExpanded(mediaItems);
 			if (null != mediaItems) {
 				Intent expanded = new Intent();
 				expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -443,7 +447,7 @@ public class Audio491687_PlaylistManager extends IntentService {
 			if (andSave) {
 				savePlaylist(mediaItems, fileName);
 			}
-		} else {
+		} else if (!cancelled) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, id);
 		}

@@ -89,6 +89,10 @@ public class Audio491699_PlaylistManager extends IntentService {
 			// toward the playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			// A file that holds no playlist is an error, as a file that can't be read is.
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -345,7 +349,7 @@ public class Audio491699_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Try to broadcast an intent to any receivers waiting for the
 						// completion of expansion
 						if (playlist != null) {
@@ -364,8 +368,10 @@ public class Audio491699_PlaylistManager extends IntentService {
 						}
 						return;
 					}
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, originalPlaylistId);
+					if (!cancelled) {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, originalPlaylistId);
+					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);

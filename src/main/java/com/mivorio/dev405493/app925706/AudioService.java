@@ -125,7 +125,7 @@ public class AudioService extends Service
     }
 
     /**
-     * Hands the playlist a manager expanded from to the running service. Called on the manager's
+     * Hands the playlist a manager expanded to the running service. Called on the manager's
      * worker thread.
      */
     static void onPlaylistExpanded(Playlist playlist) {

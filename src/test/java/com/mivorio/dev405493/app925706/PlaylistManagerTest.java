@@ -87,20 +87,24 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
+    /** Each manager, the intent that loads the file, and its action prefix. */
+    private Object[][] managers(String filename) {
+        return new Object[][] {
+            { Audio491525_PlaylistManager.class, Audio491525_PlaylistManager.createLoadIntent(app, filename), Audio491525_PlaylistManager.getActionPrefix() },
+            { Audio491533_PlaylistManager.class, Audio491533_PlaylistManager.createLoadIntent(app, filename), Audio491533_PlaylistManager.getActionPrefix() },
+            { Audio491559_PlaylistManager.class, Audio491559_PlaylistManager.createLoadIntent(app, filename), Audio491559_PlaylistManager.getActionPrefix() },
+            { Audio491669_PlaylistManager.class, Audio491669_PlaylistManager.createLoadIntent(app, filename), Audio491669_PlaylistManager.getActionPrefix() },
+            { Audio491684_PlaylistManager.class, Audio491684_PlaylistManager.createLoadIntent(app, filename), Audio491684_PlaylistManager.getActionPrefix() },
+            { Audio491685_PlaylistManager.class, Audio491685_PlaylistManager.createLoadIntent(app, filename), Audio491685_PlaylistManager.getActionPrefix() },
+            { Audio491687_PlaylistManager.class, Audio491687_PlaylistManager.createLoadIntent(app, filename), Audio491687_PlaylistManager.getActionPrefix() },
+            { Audio491699_PlaylistManager.class, Audio491699_PlaylistManager.createLoadIntent(app, filename), Audio491699_PlaylistManager.getActionPrefix() },
+        };
+    }
+
     @Test
     public void everyManagerLoadsASavedList() throws Exception {
         Playlist playlist = saveList("saved.json", 0);
-        Object[][] managers = {
-            { Audio491525_PlaylistManager.class, Audio491525_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491525_PlaylistManager.getActionPrefix() },
-            { Audio491533_PlaylistManager.class, Audio491533_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491533_PlaylistManager.getActionPrefix() },
-            { Audio491559_PlaylistManager.class, Audio491559_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491559_PlaylistManager.getActionPrefix() },
-            { Audio491669_PlaylistManager.class, Audio491669_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491669_PlaylistManager.getActionPrefix() },
-            { Audio491684_PlaylistManager.class, Audio491684_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491684_PlaylistManager.getActionPrefix() },
-            { Audio491685_PlaylistManager.class, Audio491685_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491685_PlaylistManager.getActionPrefix() },
-            { Audio491687_PlaylistManager.class, Audio491687_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491687_PlaylistManager.getActionPrefix() },
-            { Audio491699_PlaylistManager.class, Audio491699_PlaylistManager.createLoadIntent(app, "saved.json"), Audio491699_PlaylistManager.getActionPrefix() },
-        };
-        for (Object[] manager : managers) {
+        for (Object[] manager : managers("saved.json")) {
             broadcasts.clear();
             listen((String) manager[2]);
             @SuppressWarnings("unchecked")
@@ -112,6 +116,42 @@ public class PlaylistManagerTest {
         }
         assertTrue(Audio491533_PlaylistManager.getCurrentPlaylist().isSameAs(playlist));
         assertEquals(PlaylistStatus.FRESH, Audio491533_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void everyManagerReportsAFileThatHoldsNoList() throws Exception {
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+        for (Object[] manager : managers("broken.json")) {
+            broadcasts.clear();
+            listen((String) manager[2]);
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> managerClass = (Class<? extends IntentService>) manager[0];
+            run(managerClass, (Intent) manager[1]);
+            assertEquals(managerClass.getName(), "ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedListToThePlayer() throws Exception {
+        // The player holds the saved list; each manager loads it, then expands it from resources.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(saveList("saved.json", 0));
+        for (Object[] manager : managers("saved.json")) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> managerClass = (Class<? extends IntentService>) manager[0];
+            run(managerClass, (Intent) manager[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent expand = new Intent(manager[2] + "action.EXPAND", null, app, managerClass);
+            expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio491525_track_files);
+            expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio491525_track_titles);
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio491525_track_descriptions);
+            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio491525_track_types);
+            expand.putExtra(EXTRA + "FILENAME", "");
+            run(managerClass, expand);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(managerClass.getName(), app.getResources().getStringArray(R.array.Audio491525_track_files).length,
+                    player.getPlaylist().size());
+        }
     }
 
     private PlaylistStatus load(String filename, long maxAge) {
