@@ -71,6 +71,8 @@ public class AudioCacheService extends Service implements CacheChangeListener
 	private long lastChangeTime = 0;
 	// time of the last save of the cache map
 	private long lastSaveTime = 0;
+	// time the pending save started; later changes are not in the saved file
+	private long saveStartTime = 0;
 
 	private String currentFile = "";
 
@@ -178,6 +180,7 @@ public class AudioCacheService extends Service implements CacheChangeListener
 
 			intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 			pendingSaveFile = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			// start saver service
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -241,7 +244,7 @@ public class AudioCacheService extends Service implements CacheChangeListener
 
 	/**
 	 * False while both times are 0. It becomes true on the first status change and false again
-	 * when the saver confirms a save.
+	 * when the saver confirms a save that started after the last change.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -349,17 +352,6 @@ public class AudioCacheService extends Service implements CacheChangeListener
 		if (isDownloading(fromUri))
 			return true;
 
-		// show download notification
-		android.app.Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Each download counted here is matched by a decrement in the receivers on DOWNLOADED,
-		// CANCELLED or ERROR. The foreground notification is removed when the count reaches zero.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 
@@ -390,6 +382,17 @@ public class AudioCacheService extends Service implements CacheChangeListener
 		if (!ConnectivityChecker.isConnected())
 			return false;
 
+		// show download notification
+		android.app.Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		// Each download counted here is matched by a decrement in the receivers on DOWNLOADED,
+		// CANCELLED or ERROR. The foreground notification is removed when the count reaches zero.
+		activeDownloads++;
+
+		startForeground(R.id.audio_download_notification, notification);
+
 		// QUEUED is one of the two states that cancelDownload acts on.
 		cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -416,7 +419,7 @@ public class AudioCacheService extends Service implements CacheChangeListener
 		intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 		if (autoplayIntent != null)
 			intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-		intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+		intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
 		ArrayList<String> list = new ArrayList<>();
 		list.add("text/html");
 		intent.putStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES, list);
@@ -1050,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheChangeListener
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev405493.app925706.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev405493.app925706.extra.FILE", errorMessage);
+							errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1093,8 +1096,8 @@ public class AudioCacheService extends Service implements CacheChangeListener
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(pendingSaveFile))
 				{
-					// save time of the last save
-					lastSaveTime = System.currentTimeMillis();
+					// the save holds the changes made before it started
+					lastSaveTime = saveStartTime;
 					// broadcast cache save
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev405493.app925706.AudioCache.broadcast.SAVED");

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
      */
     private final class DownloadProgressListener implements DownloadUtils.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private long totalBytes;
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +89,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadEndsInCache() {
+    public void downloadEndsInCache() throws Exception {
         String uri = server.url("/episode1.wav");
         assertTrue(service.downloadFile(uri));
         runStartedServices();
@@ -100,6 +101,33 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("DOWNLOADED"));
         // The player now plays the track from its file.
         assertEquals(item.filePath, AudioCacheMap.findCachedFile(uri));
+
+        // Asked again, the file in the cache is kept and the service does not stay in the
+        // foreground; asked to overwrite, it is downloaded again.
+        Files.write(new File(item.filePath).toPath(), new byte[1]);
+        assertTrue(service.downloadFile(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(1, new File(item.filePath).length());
+        assertTrue(service.download(uri, true, false, null));
+        runStartedServices();
+        assertEquals(new File("stubs/media/episode1.wav").length(), new File(item.filePath).length());
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        service.setStatus("http://example.com/before.wav", CacheItem.CacheState.DOWNLOADED);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Thread.sleep(5);
+        // The saver writes the file; the change comes before its SAVED broadcast arrives.
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        service.setStatus("http://example.com/during.wav", CacheItem.CacheState.DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED,
+                AudioCacheMap.read(app, AudioCacheMap.SHARED_FILE).getStatus("http://example.com/during.wav"));
     }
 
     @Test
