@@ -891,8 +891,8 @@ public class Audio491533 extends MivorioActivity
 				// An explicit AutoPlayTrack from the launching intent takes priority over a
 				// pending first-launch autoplay. Both are cleared, so playback starts at most once
 				// per launch.
-				// As in refreshAdapter, auto-play starts only while the service is stopped, or paused on
-				// another list.
+				// As in refreshAdapter, auto-play starts only while the service is stopped, or
+				// paused on another list.
 				boolean idle = audioService.isStopped()
 						|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {

@@ -653,8 +653,8 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index passed in the launch intent takes priority over plain auto-play.
                 // Both flags are cleared, so auto-play happens once per launch.
-                // As in refreshAdapter, auto-play starts only while the service is stopped, or paused on
-                // another list.
+                // As in refreshAdapter, auto-play starts only while the service is stopped, or
+                // paused on another list.
                 boolean idle = audioService.isStopped()
                         || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {

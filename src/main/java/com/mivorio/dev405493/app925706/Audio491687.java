@@ -902,8 +902,8 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 }
                 // Autoplay that was deferred because the service was not yet bound runs here. An
                 // explicit track index takes precedence over track 0.
-                // As in refreshAdapter, auto-play starts only while the service is stopped, or paused on
-                // another list.
+                // As in refreshAdapter, auto-play starts only while the service is stopped, or
+                // paused on another list.
                 boolean idle = audioService.isStopped()
                         || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
