@@ -74,7 +74,7 @@ public class Audio491559 extends MivorioActivity
     /**
      * -1 means unresolved. onCreate replaces it once.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
 
     // Permission request requestCode used to match responses with the appropriate handler
     private int pendingPermissionRequest = -1;
@@ -102,7 +102,7 @@ public class Audio491559 extends MivorioActivity
      * This preference file holds REPEAT_MODE and PLAYLIST_MODE. The list position and track are
      * kept in getPreferences instead.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences("com.mivorio.dev405493.app925706.AudioActivity",
 																Context.MODE_PRIVATE);
@@ -469,7 +469,7 @@ public class Audio491559 extends MivorioActivity
 		updateRepeatIndicator(mode);
 
 		// Save the mode so it can be set next time
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -517,7 +517,7 @@ public class Audio491559 extends MivorioActivity
 		updateShuffleIndicator(mode);
 
 		// Save the mode so it can be set next time
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -929,7 +929,7 @@ public class Audio491559 extends MivorioActivity
 		// makes valueOf throw. The default is SEQUENTIAL.
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			String defaultShuffleStr = Playlist.ShuffleMode.SEQUENTIAL.name();
 			String shuffleModeStr = prefs.getString("PLAYLIST_MODE", defaultShuffleStr);
@@ -956,7 +956,7 @@ public class Audio491559 extends MivorioActivity
 		// This works like getShuffleMode, with the REPEAT_MODE key and OFF as the default.
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			String defaultRepeatStr = Playlist.RepeatMode.OFF.name();
 			String repeatModeStr = prefs.getString("REPEAT_MODE", defaultRepeatStr);
@@ -992,7 +992,7 @@ public class Audio491559 extends MivorioActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = (adapter != null) ?
-				(AudioItem) adapter.getItem(trackIndex) : null;
+				adapter.getItem(trackIndex) : null;
 		if (currentItem != null && audioService != null) {
 			// Set the player's playlist and start the audioService
 			audioService.setPlaylist(playlist);
@@ -1078,7 +1078,7 @@ public class Audio491559 extends MivorioActivity
 							if (messageText.length() == 0) {
 								messageText =
 									getString(R.string.listening_to,
-									ShareDefaults.getText(this, defaultColor));
+									ShareDefaults.getText(this, appLabelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1120,6 @@ public class Audio491559 extends MivorioActivity
 							// single PendingIntent.
 							int requestCode = IdGenerator.next();
 
-							Playlist pl = playlist;
 							String title = selectedItem.title;
 
 							Intent playIntent =
@@ -1131,9 +1130,9 @@ public class Audio491559 extends MivorioActivity
 								menuItemIndex);
 							playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYER_TYPE", 0);
 
-							if (pl != null) {
+							if (playlist != null) {
 								playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_ID",
-										pl.id);
+										playlist.id);
 							}
 
 							playIntent.putExtra("com.mivorio.dev405493.app925706.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1405,8 +1404,8 @@ public class Audio491559 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ShareDefaults.resolve(this);
+		if (appLabelResId == -1) {
+			appLabelResId = ShareDefaults.resolve(this);
 		}
 
 		// True while the track info dialog is shown or its info is being fetched
@@ -1417,7 +1416,7 @@ public class Audio491559 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
 			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2345,8 +2344,8 @@ public class Audio491559 extends MivorioActivity
 
 	TrackInfoTask trackInfoTask;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_PROGRESS_DIALOG = 3;
 
 	// Set true when track info for the current track is being displayed
 	boolean showingTrackInfo;
@@ -2741,7 +2740,7 @@ public class Audio491559 extends MivorioActivity
 				if (messageText.length() == 0) {
 					messageText =
 						getString(R.string.listening_to,
-							ShareDefaults.getText(this, defaultColor));
+							ShareDefaults.getText(this, appLabelResId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2935,7 +2934,8 @@ public class Audio491559 extends MivorioActivity
 						pendingItem = item;
 						// The stats go to the dialog; a failed lookup records the URI and says so.
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								new Audio491559$16(this, item), new Audio491559$19(this));
+								new Audio491559_StreamInfoCallback(this, item),
+								new Audio491559_TrackInfoErrorRunnable(this));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -2950,7 +2950,7 @@ public class Audio491559 extends MivorioActivity
 
 				// Get the track metadata on a background thread. The task
 				// will display the dialog when it's done.
-				TrackInfoCallback listener = new Audio491559$17(this, item);
+				TrackInfoCallback listener = new Audio491559_TrackInfoCallback(this, item);
 
 				// Assets are opened from the playlist's audio folder when one is set. For example,
 				// folder "audio" and uri "a.mp3" give "audio/a.mp3". Other items go to
@@ -2975,7 +2975,7 @@ public class Audio491559 extends MivorioActivity
 
 						// The dialog opens with only the item's title and description.
 						if (handler != null) {
-							handler.post(new Audio491559$18(this, item));
+							handler.post(new Audio491559_TrackInfoShowRunnable(this, item));
 						}
 
 						return;
@@ -3115,7 +3115,7 @@ public class Audio491559 extends MivorioActivity
 	 * Shows the track info dialog for the item with the stream stats of the result. A null or
 	 * empty result shows only the item's title and description.
 	 */
-	static void handleLoadResult(final Audio491559 activity, final AudioItem item, final LoadResult metacast)
+	static void handleLoadResult(final Audio491559 activity, final AudioItem item, final LoadResult result)
 	{
 		// The lookup is cleared at once so that a second request can start. The UI work is posted
 		// to the main thread, because task callbacks may arrive from elsewhere.
@@ -3128,41 +3128,41 @@ public class Audio491559 extends MivorioActivity
 				{
 					activity.removeDialog(TRACK_PROGRESS_DIALOG);
 
-					String metacastText = null;
+					String shoutcast;
 					// A missing result, or the shared empty result, means only the item's own
 					// title and description are shown. A non-zero status shows as online.
-					if (metacast == null || metacast == LoadResult.empty()) {
+					if (result == null || result == LoadResult.empty()) {
 						// Just use the provided track title
 						activity.trackInfoTitle = item.title;
-						metacastText = "";
+						shoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 
-						activity.trackInfoTitle = metacast.getSongTitle().length() > 0
-								? item.title + lineSeparator + lineSeparator + metacast.getSongTitle()
+						activity.trackInfoTitle = result.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 								: item.title;
 
-						metacastText =
-							activity.getString(metacast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast =
+							activity.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator +
 							activity.getString(R.string.metadata_current_listeners,
-									Integer.valueOf(metacast.currentListeners),
-									Integer.valueOf(metacast.uniqueListeners)) +
+									result.currentListeners,
+									result.uniqueListeners) +
 								lineSeparator +
 							activity.getString(R.string.metadata_peak_listeners,
-									Integer.valueOf(metacast.peakListeners)) +
+									result.peakListeners) +
 								lineSeparator +
 							activity.getString(R.string.metadata_max_listeners,
-									Integer.valueOf(metacast.maxListeners)) +
+									result.maxListeners) +
 								lineSeparator +
-							activity.getString(R.string.metadata_bitrate, Integer.valueOf(metacast.bitrate));
+							activity.getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					activity.trackInfoShoutcast = metacastText;
+					activity.trackInfoShoutcast = shoutcast;
 					activity.trackInfoArtist = "";
 					activity.trackInfoAlbum = "";
 					activity.trackInfoYear = "";
 					activity.trackInfoDescription = item.description;
-					refreshTrackInfoState(activity);
+					resetTrackInfoScroll(activity);
 
 					activity.showingTrackInfo = true;
 
@@ -3184,7 +3184,7 @@ public class Audio491559 extends MivorioActivity
 	/**
 	 * A dialog for a new item opens scrolled to the top.
 	 */
-	static void refreshTrackInfoState(Audio491559 activity)
+	static void resetTrackInfoScroll(Audio491559 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}

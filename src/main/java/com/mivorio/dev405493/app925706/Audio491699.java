@@ -64,8 +64,8 @@ import java.io.IOException;
 public class Audio491699 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
 
@@ -528,7 +528,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             SharedPreferences.Editor prefsEdit = settings.edit();
             if (prefsEdit != null) {
@@ -560,7 +560,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
      * This named file holds PLAYLIST_MODE and REPEAT_MODE. The scroll and player state use
      * getPreferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev405493.app925706.AudioActivity", MODE_PRIVATE);
     }
 
@@ -596,7 +596,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode currentMode = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -651,7 +651,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, @Nullable final String toastMesage) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, @Nullable final String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -660,7 +660,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             SharedPreferences.Editor prefsEdit = settings.edit();
             if (prefsEdit != null) {
@@ -669,8 +669,8 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (toastMesage != null && toastMesage.length() > 0) {
-            showToast(toastMesage);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -680,7 +680,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode currentMode = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             String modeName = settings.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -901,8 +901,8 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
      * equals the active one unless a toolbar theme resolves. The shuffle and repeat indicators
      * start out inactive, and their mode colour is set by the update methods.
      */
-    private void applyToolbarTheme(@ColorInt final int macaroonTintColor) {
-        if (macaroonTintColor == android.graphics.Color.WHITE) {
+    private void applyToolbarTheme(@ColorInt final int vibrantColor) {
+        if (vibrantColor == android.graphics.Color.WHITE) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int bgColor = ThemeUtils.getThemeTextColor(this, themeId);
@@ -910,7 +910,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            tintColor = macaroonTintColor;
+            tintColor = vibrantColor;
         }
         inactiveTintColor = tintColor;
 
@@ -963,7 +963,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
      * A WHITE swatch leaves the controls background unchanged, but the tints are still reapplied.
      */
     @Override
-    protected void onToolbarSwatchReady(@ColorInt final int color, @ColorInt final int macaroonTintColor) {
+    protected void onToolbarSwatchReady(@ColorInt final int color, @ColorInt final int vibrantColor) {
         if (color != android.graphics.Color.WHITE) {
             toolbarColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -971,7 +971,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(macaroonTintColor);
+        applyToolbarTheme(vibrantColor);
         // The shuffle and repeat indicators are tinted again for the modes they show.
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
@@ -1098,13 +1098,13 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
             appLabelResId = ShareDefaults.resolve(this);
         }
 
-        boolean tmpGettingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                tmpGettingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1155,7 +1155,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead while the
                 // track info dialog is showing or being fetched.
                 long expirationTime = 24 * 60 * 60 * 1000L;
-                if (showingTrackInfo || tmpGettingTrackInfo) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     expirationTime = 0;
                 }
                 loadPlaylistFromCache(expirationTime);
@@ -1204,7 +1204,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means no row is fully visible and is stored as 0. These values go to getPreferences,
-     * which is separate from the mode settings in getPreferences2.
+     * which is separate from the mode settings in getModePreferences.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -1460,7 +1460,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_SHOW_TRACK_INFO) {
-            access$5100(this);
+            updateTrackInfoViews(this);
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
@@ -1472,19 +1472,20 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         // The stats go to the dialog; a failed lookup records the uri and says so.
                         ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(
-                                new Audio491699$16(this, item), new Audio491699$19(this));
+                                new Audio491699_StreamInfoCallback(this, item),
+                                new Audio491699_TrackInfoErrorRunnable(this));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    access$3300(this, item, LoadResult.empty());
+                    showTrackInfo(this, item, LoadResult.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
                 // The tags go to the dialog through the helper, which the task calls on the main
                 // thread.
-                TrackInfoCallback listener = new Audio491699$17(this, item);
+                TrackInfoCallback listener = new Audio491699_TrackInfoCallback(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "a" and uri "b.mp3" open "a/b.mp3". An IOException still shows the
                 // dialog, with title and description only.
@@ -1506,7 +1507,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio491699$18(this, item));
+                            handler.post(new Audio491699_TrackInfoShowRunnable(this, item));
                         }
                         return;
                     }
@@ -1587,61 +1588,60 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
      * title. A real result adds its song title after a blank line, plus the listener and bitrate
      * lines. Artist, album and year are always cleared on this path.
      */
-    static void access$3300(final Audio491699 activity, final AudioItem item, final LoadResult track) {
-        access$5300(activity);
+    static void showTrackInfo(final Audio491699 activity, final AudioItem item, final LoadResult result) {
+        stopTrackInfoLoading(activity);
         if (activity.handler != null) {
-            final AudioItem infoItem = item;
             activity.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast;
-                    if (track == null || track == LoadResult.empty()) {
-                        activity.trackInfoTitle = infoItem.title;
+                    if (result == null || result == LoadResult.empty()) {
+                        activity.trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     else {
                         String separator = System.getProperty("line.separator");
-                        if (track.getSongTitle().length() > 0) {
-                            activity.trackInfoTitle = infoItem.title + separator + separator + track.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            activity.trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         }
                         else {
-                            activity.trackInfoTitle = infoItem.title;
+                            activity.trackInfoTitle = item.title;
                         }
-                        String onlineStatus = activity.getString(track.status != 0
+                        String onlineStatus = activity.getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast = onlineStatus + separator;
                         shoutcast += activity.getString(R.string.metadata_current_listeners,
-                                track.currentListeners, track.uniqueListeners) + separator;
+                                result.currentListeners, result.uniqueListeners) + separator;
                         shoutcast += activity.getString(R.string.metadata_peak_listeners,
-                                track.peakListeners) + separator;
+                                result.peakListeners) + separator;
                         shoutcast += activity.getString(R.string.metadata_max_listeners,
-                                track.maxListeners) + separator;
+                                result.maxListeners) + separator;
                         shoutcast += activity.getString(R.string.metadata_bitrate,
-                                track.bitrate);
+                                result.bitrate);
                     }
 
                     activity.trackInfoShoutcast = shoutcast;
                     activity.trackInfoArtist = "";
                     activity.trackInfoAlbum = "";
                     activity.trackInfoYear = "";
-                    activity.trackInfoDescription = infoItem.description;
-                    access$5500(activity);
+                    activity.trackInfoDescription = item.description;
+                    resetTrackInfoScroll(activity);
 
                     activity.showingTrackInfo = true;
                     activity.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    activity.isNewHtml(infoItem.uri);
+                    activity.isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Ends the running track info lookup, so a new one can start.
+     * Ends the running result info lookup, so a new one can start.
      */
-    static void access$5300(Audio491699 activity) {
+    static void stopTrackInfoLoading(Audio491699 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
@@ -1649,14 +1649,14 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
     /**
      * A dialog for a new item opens scrolled to the top.
      */
-    static void access$5500(Audio491699 activity) {
+    static void resetTrackInfoScroll(Audio491699 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Fills the track info dialog's views from the trackInfo fields while the dialog is shown.
      */
-    static void access$5100(final Audio491699 activity) {
+    static void updateTrackInfoViews(final Audio491699 activity) {
         // Empty values hide their whole heading, line and text group. The scroll restore is
         // posted so that it runs after the dialog has laid out its text.
         if (activity.showingTrackInfo && activity.trackInfoView != null) {
@@ -1994,10 +1994,10 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
             }
             else if ("com.mivorio.dev405493.app925706.Audio491699.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String tmpPlaylistStatus = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.mivorio.dev405493.app925706.PlaylistManager.extra.STATUS");
-                if (tmpPlaylistStatus != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(tmpPlaylistStatus);
+                if (statusName != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2155,7 +2155,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem activeItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem activeItem = adapter != null ? adapter.getItem(index) : null;
         if (activeItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(internalPlaylist);
@@ -2361,7 +2361,7 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

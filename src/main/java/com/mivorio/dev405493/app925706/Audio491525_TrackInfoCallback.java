@@ -1,16 +1,16 @@
 package com.mivorio.dev405493.app925706;
 
 /**
- * Shows fetched track info: removes dialog 3, fills the fields from the item and the result, then
- * shows dialog 2.
+ * Shows fetched track info: removes the progress dialog, fills the fields from the item and the
+ * result, then shows the track info dialog.
  */
-final class Audio491525$17
+final class Audio491525_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio491525 audio;
   final AudioItem item;
   
-  Audio491525$17(Audio491525 audio, AudioItem item) {
+  Audio491525_TrackInfoCallback(Audio491525 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -18,7 +18,7 @@ final class Audio491525$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio491525.DIALOG_GETTING_TRACK_INFO);
     Audio491525.stopTrackInfoLoading(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blank so values from an
@@ -38,7 +38,7 @@ final class Audio491525$17
     this.audio.trackInfoDescription = this.item.description;
     Audio491525.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio491525.clearTrackInfoFields(this.audio);
-    this.audio.showDialog(2);
+    Audio491525.resetTrackInfoScroll(this.audio);
+    this.audio.showDialog(Audio491525.DIALOG_SHOW_TRACK_INFO);
   }
 }

@@ -1,15 +1,15 @@
 package com.mivorio.dev405493.app925706;
 
 /**
- * Opens dialog 2 with only the item's title and description, and all other fields blank.
+ * Opens the track info dialog with only the item's title and description, and all other fields blank.
  */
-final class Audio491525$18
+final class Audio491525_TrackInfoShowRunnable
   implements Runnable
 {
   final Audio491525 audio;
   final AudioItem item;
 
-  Audio491525$18(Audio491525 audio, AudioItem item)
+  Audio491525_TrackInfoShowRunnable(Audio491525 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,10 +18,10 @@ final class Audio491525$18
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio491525.DIALOG_GETTING_TRACK_INFO);
     Audio491525.stopTrackInfoLoading(this.audio);
     // Clearing happens before the new values are assigned here.
-    Audio491525.clearTrackInfoFields(this.audio);
+    Audio491525.resetTrackInfoScroll(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -30,6 +30,6 @@ final class Audio491525$18
     this.audio.trackInfoDescription = this.item.description;
     Audio491525.updateTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio491525.DIALOG_SHOW_TRACK_INFO);
   }
 }

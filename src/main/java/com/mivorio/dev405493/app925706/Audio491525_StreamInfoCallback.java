@@ -3,13 +3,13 @@ package com.mivorio.dev405493.app925706;
 /**
  * Forwards a content-load result for the captured item to showTrackInfo.
  */
-final class Audio491525$16
+final class Audio491525_StreamInfoCallback
   implements ContentLoader.Callback
 {
   final Audio491525 audio;
   final AudioItem item;
   
-  Audio491525$16(Audio491525 audio, AudioItem item) {
+  Audio491525_StreamInfoCallback(Audio491525 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -25,8 +25,8 @@ final class Audio491525$16
    */
   @Override
   public final void onError(String text, int status) {
-    // Only statuses -3 and -1 keep the string
-    if ((status == -3) || (status == -1))
+    // Only a lookup with no answer or an unparseable one keeps the string
+    if ((status == ShoutcastInfoTask.ERROR_NO_ANSWER) || (status == ShoutcastInfoTask.ERROR_UNPARSEABLE))
       this.audio.lastBadHtml = text;
   }
 }

@@ -1,22 +1,22 @@
 package com.mivorio.dev405493.app925706;
 
 // Shows the track info dialog with only the item's title and description
-final class Audio491559$18 implements Runnable {
+final class Audio491559_TrackInfoShowRunnable implements Runnable {
    final Audio491559 activity;
    final AudioItem item;
 
-   Audio491559$18(Audio491559 audio, AudioItem audioitem) {
-      this.activity = audio;
-      this.item = audioitem;
+   Audio491559_TrackInfoShowRunnable(Audio491559 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio491559.TRACK_PROGRESS_DIALOG);
       Audio491559.resetTrackInfoLookup(this.activity);
-      // Here refreshTrackInfoState runs before showingTrackInfo is set to true; the
+      // Here resetTrackInfoScroll runs before showingTrackInfo is set to true; the
       // TrackInfoCallback variant runs it after.
-      Audio491559.refreshTrackInfoState(this.activity);
+      Audio491559.resetTrackInfoScroll(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       // Every field without a value is cleared so nothing from a previous item shows.
       this.activity.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Audio491559$18 implements Runnable {
       this.activity.trackInfoDescription = this.item.description;
       Audio491559.updateTrackInfoText(this.activity);
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio491559.TRACK_INFO_DIALOG);
    }
 }
