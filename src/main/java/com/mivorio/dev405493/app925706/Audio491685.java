@@ -577,7 +577,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
      * -1 means not yet resolved. onCreate fills it from the theme before it is used for share
      * text.
      */
-    int themeColor = -1; // for sharing
+    int appLabelResId = -1; // for sharing
 
     /**
      * Hold a ringtone request while permission dialogs or the system settings screen are open. -1
@@ -826,8 +826,8 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ShareDefaults.resolve(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ShareDefaults.resolve(this);
         }
 
 
@@ -937,15 +937,15 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
      * no toolbar theme, the accent keeps its previous value. Any other value is used as the accent
      * directly.
      */
-    private void applyThemeColors(int imageColor) {
-        if (imageColor == -1) {
+    private void applyThemeColors(int vibrantColor) {
+        if (vibrantColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                imageColor = ThemeUtils.getEmphasisColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
-                accentColor = imageColor;
+                vibrantColor = ThemeUtils.getEmphasisColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                accentColor = vibrantColor;
             }
         } else {
-            accentColor = imageColor;
+            accentColor = vibrantColor;
         }
 
         // Shuffle and repeat indicators use the muted inactive colour, and every other control
@@ -993,18 +993,18 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int imageColor, int bodyTextColor) {
+    protected void onToolbarSwatchReady(int defaultColor, int vibrantColor) {
         // -1 means the swatch produced no colour. The background is then left as it is, but the
         // text colour is still applied.
-        if (imageColor != -1) {
-            toolbarColor = imageColor;
+        if (defaultColor != -1) {
+            toolbarColor = defaultColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(bodyTextColor);
+        applyThemeColors(vibrantColor);
         // The shuffle and repeat indicators are tinted again for the modes they show.
         updateModeIndicators();
     }
@@ -1076,33 +1076,33 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 // The lookup starts on prepare, not on click, so a progress dialog restored after
                 // rotation restarts the lookup from the saved pending item.
-                final AudioItem atc = pendingTrackInfoItem;
-                if (atc != null) {
-                    if (atc.type.isLiveStream()) {
+                final AudioItem item = pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last lookup came back empty is not queried again.
                         // Its info is shown empty straight away.
-                        if (!isNewBadHtml(atc.uri)) {
-                            onTrackLoaded(this, atc, LoadResult.empty());
+                        if (!isNewBadHtml(item.uri)) {
+                            onTrackLoaded(this, item, LoadResult.empty());
                             break;
                         }
-                        pendingTrackInfoItem = atc;
+                        pendingTrackInfoItem = item;
 
                         // The stats go to the dialog. A failed lookup records the URI, so the next
                         // request for the same stream skips the network, and says so.
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new PlaylistLoadListener(this, atc), new TrackInfoErrorRunnable(this));
+                                new PlaylistLoadListener(this, item), new TrackInfoErrorRunnable(this));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{atc.uri});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        pendingTrackInfoItem = atc;
-                        final TrackInfoCallback listener = new TrackDetailsCallback(this, atc);
+                        pendingTrackInfoItem = item;
+                        final TrackInfoCallback listener = new TrackDetailsCallback(this, item);
 
-                        if (atc.isAsset())
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String trackFileName = atc.uri;
+                                String trackFileName = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1118,7 +1118,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                                 // The empty result is posted rather than shown inline, so it runs
                                 // after onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new ShowTrackDetailsRunnable(this, atc));
+                                    handler.post(new ShowTrackDetailsRunnable(this, item));
                                 }
                             }
                         }
@@ -1126,7 +1126,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                         {
                             UrlInfoTask urlTask = new UrlInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{atc.uri});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1150,23 +1150,23 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Task state is cleared at once, so a cancel that arrives now finds nothing to stop. The
-     * dialog swap is posted to the main activity.handler, so it runs there no matter which thread delivers
-     * the result.
+     * dialog swap is posted to the activity's handler, so it runs on the main thread no matter which
+     * thread delivers the result.
      */
-    static void onTrackLoaded(final Audio491685 activity, final AudioItem atc, final LoadResult result) {
-        hideTrackDetails(activity);
+    static void onTrackLoaded(final Audio491685 activity, final AudioItem item, final LoadResult result) {
+        stopTrackInfoLoading(activity);
         if (activity.handler != null) {
             activity.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    activity.fillTrackInfo(atc, result);
+                    activity.fillTrackInfo(item, result);
                     // New info always opens at the top. Only a restored dialog gets back its saved
                     // scroll position.
-                    clearTrackDetails(activity);
+                    resetTrackInfoScroll(activity);
                     activity.showDetails = true;
                     activity.showDialog(DIALOG_TRACK_INFO);
-                    activity.isNewBadHtml(atc.uri);
+                    activity.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1175,7 +1175,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the running track info lookup, so a new one can start.
      */
-    static void hideTrackDetails(Audio491685 activity) {
+    static void stopTrackInfoLoading(Audio491685 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
@@ -1183,7 +1183,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
     /**
      * A dialog for a new item opens scrolled to the top.
      */
-    static void clearTrackDetails(Audio491685 activity) {
+    static void resetTrackInfoScroll(Audio491685 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1318,7 +1318,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem atc, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, LoadResult result) {
         String description;
         // With a result, the track title gains the song title after a blank line. For example,
         // "Radio" and "Song" give "Radio", an empty line, then "Song", using the platform line
@@ -1326,7 +1326,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
         if (result != null && result != LoadResult.empty()) {
             final String EOL = System.getProperty("line.separator");
             trackTitle = result.getSongTitle().length() > 0
-                    ? atc.title + EOL + EOL + result.getSongTitle() : atc.title;
+                    ? item.title + EOL + EOL + result.getSongTitle() : item.title;
             // A non-zero status counts as online.
             description = getString((result.status != 0)
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1339,14 +1339,14 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                     + EOL
                     + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
-            trackTitle = atc.title;
+            trackTitle = item.title;
             description = "";
         }
         trackExtra = description;
         trackArtist = "";
         trackAlbum = "";
         trackGenre = "";
-        trackUrl = atc.uri;
+        trackUrl = item.uri;
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                     content = describeTrack(playlist.getCurrentItem());
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, ShareDefaults.getText(this, themeColor));
+                    content = getString(R.string.listening_to, ShareDefaults.getText(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2153,14 +2153,14 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
     //endregion permissions
 
     //region ui
-    private SharedPreferences getPreferences() {
+    private SharedPreferences getModePreferences() {
         // A named preferences file for the repeat and shuffle modes. It is separate from
         // Activity.getPreferences(int), which holds the scroll and player state.
         return getSharedPreferences("com.mivorio.dev405493.app925706.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         Playlist.RepeatMode repeatMode;
         if (prefs != null) {
             // A missing key gives OFF. A stored string that is not a RepeatMode name makes valueOf
@@ -2181,7 +2181,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
             // A missing key gives SEQUENTIAL. A stored string that is not a ShuffleMode name makes
@@ -2216,7 +2216,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2237,7 +2237,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2643,7 +2643,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String content = describeTrack(audioItem);
                                 if (content.length() == 0) {
-                                    content = getString(R.string.listening_to, ShareDefaults.getText(this, themeColor));
+                                    content = getString(R.string.listening_to, ShareDefaults.getText(this, appLabelResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheChangeListener cacheHelper;
 
-    int defaultColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no ringtone request is pending. Both fields are set and cleared together.
      */
@@ -148,7 +148,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{msg});
+        return getString(R.string.listening_to, msg);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, int position) {
         pendingRingtoneType = type;
         pendingTrackIndex = position;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -185,7 +185,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener oncl = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
                 pendingRingtoneType = -1;
@@ -194,7 +194,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         };
         // Both the negative button and cancelling clear the pending request, so a stale type or
         // index is never used later.
-        showPermissionDialog(getString(R.string.write_settings_permission_request), ocl, oncl);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     private void setRingtoneWithPermission(final int type, final int position) {
@@ -204,7 +204,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         // system request is open, so the result callbacks know which track and type to use.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
@@ -222,14 +222,14 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener oncl = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
                 };
-                showPermissionDialog(getString(R.string.file_save_permission_request), ocl, oncl);
+                showPermissionDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
@@ -666,13 +666,13 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
                         status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
-                                getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 newLine +
-                                getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 newLine +
-                                getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) +
                                 newLine +
-                                getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         status = "";
@@ -848,15 +848,14 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             if (txtView != null) {
                 txtView.setText(trackInfoDescription);
                 txtView.setVisibility(View.VISIBLE);
-                ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    final ScrollView scrollView2 = scrollView;
                     // The scroll is posted so it runs after the dialog has laid out its
                     // text. Scrolling earlier would have no height to scroll into.
                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView2.scrollTo(0, trackInfoScrollY);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
                     return;
@@ -1019,7 +1018,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1039,7 +1038,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -1112,7 +1111,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getAppPreferences();
+        SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1125,12 +1124,12 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String msg, DialogInterface.OnClickListener onclk, DialogInterface.OnCancelListener oncl) {
+    private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .setPositiveButton(android.R.string.ok, onclk)
-                .setNegativeButton(android.R.string.cancel, onclk)
-                .setOnCancelListener(oncl)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
                 .create().show();
     }
 
@@ -1138,15 +1137,15 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
      * -1 means no title color was supplied, so it is taken from the toolbar theme. Shuffle and
      * repeat use a tint derived from the primary color, so an inactive mode looks dimmer.
      */
-    private void applyToolbarColors(int toolbarColor) {
-        if(toolbarColor == -1) {
+    private void applyToolbarColors(int vibrantColor) {
+        if(vibrantColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getEmphasisColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
-                primaryColor = toolbarColor;
+                vibrantColor = ThemeUtils.getEmphasisColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                primaryColor = vibrantColor;
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = vibrantColor;
         }
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -1503,7 +1502,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, new Object[]{ShareDefaults.getText(this, defaultColor)});
+                                msg = getString(R.string.listening_to, ShareDefaults.getText(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1795,8 +1794,8 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev405493.app925706.AudioActivity", 0);
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.mivorio.dev405493.app925706.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1805,7 +1804,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getAppPreferences();
+        SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1826,7 +1825,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getAppPreferences();
+        SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1893,7 +1892,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getAppPreferences();
+        SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1998,8 +1997,8 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ShareDefaults.resolve(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ShareDefaults.resolve(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2666,7 +2665,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        msg = getString(R.string.listening_to, new Object[] {title});
+                        msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null && audioItem.isRemote()) {
@@ -2680,7 +2679,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, new Object[] {ShareDefaults.getText(this, defaultColor)});
+                    msg = getString(R.string.listening_to, ShareDefaults.getText(this, appLabelResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2728,16 +2727,16 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgb, int titleColor) {
+    protected void onToolbarSwatchReady(int defaultColor, int vibrantColor) {
         // -1 means no swatch color, and the controls background is left unchanged.
-        if(rgb != -1) {
-            toolbarColor = rgb;
+        if(defaultColor != -1) {
+            toolbarColor = defaultColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if(layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(titleColor);
+        applyToolbarColors(vibrantColor);
         // The shuffle and repeat indicators are tinted again for the modes they show.
         updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());

@@ -16,8 +16,8 @@ final class ShowTrackDetailsRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio491685.hideTrackDetails(this.activity);
-    Audio491685.clearTrackDetails(this.activity);
+    Audio491685.stopTrackInfoLoading(this.activity);
+    Audio491685.resetTrackInfoScroll(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";

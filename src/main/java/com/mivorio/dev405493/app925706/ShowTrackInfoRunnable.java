@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// This shows the item's own title and description with metadata blank. The view is
 		// refreshed before the fields are set, unlike in TrackInfoLoadedCallback.
 		activity.removeDialog(3);
-		Audio491669.stopBlinking(activity);
-		Audio491669.refreshTrackInfoView(activity);
+		Audio491669.stopTrackInfoLoading(activity);
+		Audio491669.resetTrackInfoScroll(activity);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = ""; 

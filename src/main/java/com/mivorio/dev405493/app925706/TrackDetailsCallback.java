@@ -14,7 +14,7 @@ final class TrackDetailsCallback
     // Dialog 3 is removed before dialog 2 opens. A null trackInfo blanks artist, album and genre,
     // so values from an earlier track are not shown.
     this.activity.removeDialog(3);
-    Audio491685.hideTrackDetails(this.activity);
+    Audio491685.stopTrackInfoLoading(this.activity);
     this.activity.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,7 +32,7 @@ final class TrackDetailsCallback
     this.activity.trackUrl = this.item.uri;
     Audio491685.applyTrackDetails(this.activity);
     this.activity.showDetails = true;
-    Audio491685.clearTrackDetails(this.activity);
+    Audio491685.resetTrackInfoScroll(this.activity);
     this.activity.showDialog(2);
   }
 

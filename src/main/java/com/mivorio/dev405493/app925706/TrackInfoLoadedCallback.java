@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		activity.removeDialog(3);
-		Audio491669.stopBlinking(activity);
+		Audio491669.stopTrackInfoLoading(activity);
 		
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty, so values from an earlier
@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		Audio491669.updateTrackInfoFields(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio491669.refreshTrackInfoView(activity);
+		Audio491669.resetTrackInfoScroll(activity);
 		activity.showDialog(2);
 	}
 }

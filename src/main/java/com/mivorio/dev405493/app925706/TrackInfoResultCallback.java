@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio491684.hideProgress(outer);
+        Audio491684.stopTrackInfoLoading(outer);
         outer.titleText = item.title;
         // When there is no track info, artist, album and year are blanked so values from an
         // earlier track do not remain.
@@ -35,7 +35,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
         outer.descriptionText = item.description;
         Audio491684.updateTrackViews(outer);
         outer.infoVisible = true;
-        Audio491684.clearTrackViews(outer);
+        Audio491684.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

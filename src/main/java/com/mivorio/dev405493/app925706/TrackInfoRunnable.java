@@ -15,8 +15,8 @@ final class TrackInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio491684.hideProgress(outer);
-        Audio491684.clearTrackViews(outer);
+        Audio491684.stopTrackInfoLoading(outer);
+        Audio491684.resetTrackInfoScroll(outer);
         outer.titleText = item.title;
         outer.artistText = "";
         outer.albumText = "";
