@@ -334,12 +334,12 @@ public class Audio491533_PlaylistManager extends IntentService {
                 else {
                     // Covers stale, not found, load errors and failed loads; the status extra
                     // tells receivers which one occurred.
-                    Intent intent1 = new Intent();
-                    intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent intentNotLoaded = new Intent();
+                    intentNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                    intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(intentNotLoaded);
                     return;
                 }
             }

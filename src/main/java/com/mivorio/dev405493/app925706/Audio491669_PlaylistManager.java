@@ -135,11 +135,11 @@ public class Audio491669_PlaylistManager
 		SharedPreferences preferences = this.getSharedPreferences(Audio491669_PlaylistManager.STATUS_PREFERENCES, MODE_PRIVATE);
 		if (preferences != null)
 		{
-			SharedPreferences.Editor spe = preferences.edit();
-			if (spe != null)
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null)
 			{
-				spe.putString("STATUS", status.name());
-				spe.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}

@@ -1090,7 +1090,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                         // The stats go to the dialog. A failed lookup records the URI, so the next
                         // request for the same stream skips the network, and says so.
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new PlaylistLoadListener(this, item), new TrackInfoErrorRunnable(this));
+                                new StreamInfoCallback(this, item), new TrackInfoErrorRunnable(this));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {

@@ -225,12 +225,12 @@ public class Audio491687_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (null != ed) {
-				ed.putString(STATUS_KEY, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (null != editor) {
+				editor.putString(STATUS_KEY, status.name());
 				// commit() writes synchronously, so getStatus in another component sees the new
 				// value once this returns.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}

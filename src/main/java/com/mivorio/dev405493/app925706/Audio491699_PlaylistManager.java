@@ -199,13 +199,13 @@ public class Audio491699_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so getStatus called right after this returns sees the new
 	 * value.
 	 */
-	private void setStatus(PlaylistStatus status1) {
-		status = status1;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(STATUS_KEY, status1.name());
+				editor.putString(STATUS_KEY, newStatus.name());
 				editor.commit();
 			}
 		}
