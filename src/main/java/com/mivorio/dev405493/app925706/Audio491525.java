@@ -1046,14 +1046,14 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio491525_activity_title);
 
-        ViewStub stub1 = (ViewStub) findViewById(R.id.music_controls);
-        if (stub1 != null) {
-            stub1.setLayoutResource(R.layout.music_controls);
-            stub1.setInflatedId(View.NO_ID);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
 
-            View inflated = stub1.inflate();
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                stub1.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2973,7 +2973,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
             boolean hasUpdates = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean okWifi = CachePolicy.isStorageAvailable();
-                boolean okCellular = CachePolicy.isAutoDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used so
@@ -3010,7 +3010,7 @@ public class Audio491525 extends MivorioActivity implements View.OnClickListener
                                 // allowed. A PLAYING or STREAMING state left on any item other
                                 // than the current track is set to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (okCellular && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (activeItem.isCacheable() && !activeItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(activeItem.uri);
                                     }

@@ -85,7 +85,7 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                 // Connectivity is read once per pass, so every row is judged against the same
                 // snapshot even if the network changes partway through.
                 boolean connected = ConnectivityChecker.isConnected();
-                boolean standalone = CachePolicy.isAutoDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Tells whether the service is playing a list with the same tracks as this
@@ -126,9 +126,9 @@ public class Audio491685 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // start queued downloads, stop items shown as playing that are not the current track
                                 CacheItem.CacheState cs = cacheItem.state;
-                                // Queued downloads are restarted only in standalone mode, and only
+                                // Queued downloads are restarted only while downloads are allowed, and
                                 // for cacheable tracks that are not live streams.
-                                if (standalone && cs == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }

@@ -469,7 +469,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifi = CachePolicy.isStorageAvailable();
-                boolean online = CachePolicy.isAutoDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -499,9 +499,9 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued downloads resume only when online, and only for cacheable
-                            // items that are not live streams.
-                            if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                            // Queued downloads resume only while downloads are allowed, and only for
+                            // cacheable items that are not live streams.
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -1960,7 +1960,7 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
