@@ -1288,14 +1288,14 @@ public class Audio491559 extends MivorioActivity
 
 						// Reset the buffered position as well
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 								playlist.getUri(menuItemIndex), 0);
 						}
 
 						handled = true;
 					} else if (audioCacheService != null) {
 						// Reset the buffered position even if track is not current
-						audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 						handled = true;
 					}
 

@@ -2786,11 +2786,11 @@ public class Audio491684 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             positionReset = true;
                         }
                         if (positionReset) {

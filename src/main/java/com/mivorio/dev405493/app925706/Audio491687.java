@@ -1636,11 +1636,11 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

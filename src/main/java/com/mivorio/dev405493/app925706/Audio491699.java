@@ -2860,12 +2860,12 @@ public class Audio491699 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     restarted = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     restarted = true;
                 }
                 if (restarted) {

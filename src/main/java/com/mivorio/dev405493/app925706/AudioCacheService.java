@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements CacheChangeListener
 		// save cache if changed
 		if (hasUnsavedChanges())
 		{
-			long currentTime = System.currentTimeMillis();
 			saveCache(currentFile, cache);
 		}
 	}
@@ -318,16 +317,16 @@ public class AudioCacheService extends Service implements CacheChangeListener
 		}
 	}
 
-	public void setProgress2(String node, int progress)
+	public void setProgress(String fromUri, int progress)
 	{
 		if (cache != null)
-			cache.setProgress(node, progress);
+			cache.setProgress(fromUri, progress);
 	}
 
-	public void setStatus(String node, CacheItem.CacheState newValue)
+	public void setStatus(String fromUri, CacheItem.CacheState newValue)
 	{
 		if (cache != null)
-			cache.setStatus(node, newValue);
+			cache.setStatus(fromUri, newValue);
 	}
 
 	void broadcastDownloaded(String fromUri, String toPath)
@@ -340,10 +339,10 @@ public class AudioCacheService extends Service implements CacheChangeListener
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public void setItemFlag(String node, boolean cached)
+	public void setItemFlag(String fromUri, boolean cached)
 	{
 		if (cache != null)
-			cache.setCached(node, cached);
+			cache.setCached(fromUri, cached);
 	}
 
 	public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
