@@ -479,11 +479,11 @@ public class Audio491684 extends MivorioActivity implements View.OnClickListener
     //endregion RecyclerAdapter callbacks
 
     //region DIALOG_TRACK_INFO
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Ids for the managed dialogs created in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     View trackInfoView;
 

@@ -54,9 +54,9 @@ public class Audio491687 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.AppInfo appInfo = new MivorioActivity.AppInfo();
     // Dialog id of the track info dialog
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     // Dialog id of the progress dialog shown while track info is loaded
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
     private String statusText;
     private TextView trackTitleView;
     private PlaylistManagerReceiver playlistReceiver;

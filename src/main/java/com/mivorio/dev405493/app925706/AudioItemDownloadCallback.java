@@ -2,9 +2,9 @@ package com.mivorio.dev405493.app925706;
 
 /**
  * Passes the content loaded for an item on to the activity and keeps the content
- * of loads that failed with code -1 or -3.
+ * of lookups that got no answer or an unparseable one.
  */
-final class AudioItemDownloadCallback implements com.mivorio.dev405493.app925706.ContentLoader.Callback {
+final class AudioItemDownloadCallback implements ContentLoader.Callback {
 	final AudioItem item;
 	final Audio491687 audio;
 
@@ -20,10 +20,10 @@ final class AudioItemDownloadCallback implements com.mivorio.dev405493.app925706
 	
 	@Override
 	public final void onError(String content, int reason) {
-		// Only reasons -1 and -3 keep the content. Any other reason leaves lastBadHtml as it was.
+		// Any other reason leaves lastBadHtml as it was.
 		switch (reason) {
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.ERROR_NO_ANSWER:
+		case ShoutcastInfoTask.ERROR_UNPARSEABLE:
 			audio.lastBadHtml = content;
 			return;
 		default:

@@ -15,7 +15,7 @@ final class ShowTrackDetailsRunnable
    */
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio491685.DIALOG_GETTING_TRACK_INFO);
     Audio491685.stopTrackInfoLoading(this.activity);
     Audio491685.resetTrackInfoScroll(this.activity);
     this.activity.trackTitle = this.item.title;
@@ -26,7 +26,7 @@ final class ShowTrackDetailsRunnable
     this.activity.trackUrl = this.item.uri;
     Audio491685.applyTrackDetails(this.activity);
     this.activity.showDetails = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio491685.DIALOG_TRACK_INFO);
   }
 
   final Audio491685 activity;

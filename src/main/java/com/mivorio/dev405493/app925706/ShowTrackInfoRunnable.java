@@ -6,16 +6,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio491669 instance, AudioItem audioItem) {
-		this.activity = instance;
-		this.item = audioItem;
+	ShowTrackInfoRunnable(Audio491669 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// This shows the item's own title and description with metadata blank. The view is
 		// refreshed before the fields are set, unlike in TrackInfoLoadedCallback.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio491669.DIALOG_GETTING_TRACK_INFO);
 		Audio491669.stopTrackInfoLoading(activity);
 		Audio491669.resetTrackInfoScroll(activity);
 		
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		Audio491669.updateTrackInfoFields(activity);
 		
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio491669.DIALOG_TRACK_INFO);
 	}
 }

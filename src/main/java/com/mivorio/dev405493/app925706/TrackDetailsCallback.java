@@ -11,9 +11,9 @@ final class TrackDetailsCallback
 
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 opens. A null trackInfo blanks artist, album and genre,
-    // so values from an earlier track are not shown.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog opens. A null trackInfo blanks
+    // artist, album and genre, so values from an earlier track are not shown.
+    this.activity.removeDialog(Audio491685.DIALOG_GETTING_TRACK_INFO);
     Audio491685.stopTrackInfoLoading(this.activity);
     this.activity.trackTitle = this.item.title;
     if (trackInfo != null)
@@ -33,7 +33,7 @@ final class TrackDetailsCallback
     Audio491685.applyTrackDetails(this.activity);
     this.activity.showDetails = true;
     Audio491685.resetTrackInfoScroll(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio491685.DIALOG_TRACK_INFO);
   }
 
   final Audio491685 activity;

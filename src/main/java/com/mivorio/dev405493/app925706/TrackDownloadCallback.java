@@ -5,31 +5,32 @@ package com.mivorio.dev405493.app925706;
  */
 final class TrackDownloadCallback implements ContentLoader.Callback
 {
-    final Audio491684 outer;
+    final Audio491684 activity;
     final AudioItem item;
 
-    TrackDownloadCallback(Audio491684 audio491684, AudioItem audioItem)
+    TrackDownloadCallback(Audio491684 activity, AudioItem item)
     {
-        outer = audio491684;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult loadResult)
     {
-        Audio491684.showTrackInfo(outer, item, loadResult);
+        Audio491684.showTrackInfo(activity, item, loadResult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int status)
     {
-        // Only codes -1 and -3 store the message in badHtml. Every other code is ignored.
-        if(i != -1 && i != -3)
+        // Only a lookup with no answer or an unparseable one stores the message in badHtml. Every
+        // other code is ignored.
+        if(status != ShoutcastInfoTask.ERROR_UNPARSEABLE && status != ShoutcastInfoTask.ERROR_NO_ANSWER)
         {
             return;
         } else
         {
-            outer.badHtml = s;
+            activity.badHtml = text;
             return;
         }
     }

@@ -6,22 +6,23 @@ final class TrackInfoDownloadCallback implements ContentLoader.Callback {
 
 	final AudioItem item;
 
-	TrackInfoDownloadCallback(Audio491669 instance, AudioItem audioItem) {
-		this.activity = instance;
-		this.item = audioItem;
+	TrackInfoDownloadCallback(Audio491669 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult pResult) {
-		Audio491669.showTrackInfo(activity, item, pResult);
+	public final void onLoaded(LoadResult result) {
+		Audio491669.showTrackInfo(activity, item, result);
 	}
 
 	@Override
 	public final void onError(String errorHtml, int errorCode) {
-		// Only codes -1 and -3 keep the error HTML. Other codes are ignored.
+		// Only a lookup with no answer or an unparseable one keeps the error HTML. Other codes are
+		// ignored.
 		switch(errorCode) {
-			case -1:
-			case -3:
+			case ShoutcastInfoTask.ERROR_UNPARSEABLE:
+			case ShoutcastInfoTask.ERROR_NO_ANSWER:
 				activity.lastBadHtml = errorHtml;
 		}
 	}

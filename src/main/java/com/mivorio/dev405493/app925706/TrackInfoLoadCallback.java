@@ -11,8 +11,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {		
-		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the fields are filled and the track info dialog is
+		// shown.
+		audio.removeDialog(Audio491687.DIALOG_PROGRESS);
     	audio.resetTrackInfo();
     	audio.trackInfoTitle = item.title; 
     	// A null trackInfo still shows the title and description, with an empty artist, album and
@@ -32,6 +33,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     	audio.refreshTrackInfoViews();
     	audio.showingTrackInfo = true; 
     	audio.hideTrackInfoProgress();
-    	audio.showDialog(2);
+    	audio.showDialog(Audio491687.DIALOG_TRACK_INFO);
 	}
 }

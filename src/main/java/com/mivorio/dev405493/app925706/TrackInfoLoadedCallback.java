@@ -6,23 +6,23 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio491669 instance, AudioItem audioItem) {
-		this.activity = instance;
-		this.item = audioItem;
+	TrackInfoLoadedCallback(Audio491669 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo pTrackInfo) {
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(Audio491669.DIALOG_GETTING_TRACK_INFO);
 		Audio491669.stopTrackInfoLoading(activity);
 		
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty, so values from an earlier
 		// track are not shown.
-		if (pTrackInfo != null) {
-			activity.trackInfoArtist = pTrackInfo.artist;
-			activity.trackInfoAlbum = pTrackInfo.album;
-			activity.trackInfoYear = pTrackInfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -36,6 +36,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		
 		activity.showingTrackInfo = true;
 		Audio491669.resetTrackInfoScroll(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio491669.DIALOG_TRACK_INFO);
 	}
 }

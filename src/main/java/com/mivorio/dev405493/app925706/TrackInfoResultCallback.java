@@ -2,40 +2,40 @@ package com.mivorio.dev405493.app925706;
 
 final class TrackInfoResultCallback implements TrackInfoCallback
 {
-    final Audio491684 outer;
+    final Audio491684 activity;
     final AudioItem item;
 
-    TrackInfoResultCallback(Audio491684 audio491684, AudioItem audioItem)
+    TrackInfoResultCallback(Audio491684 activity, AudioItem item)
     {
-        outer = audio491684;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
-        Audio491684.stopTrackInfoLoading(outer);
-        outer.titleText = item.title;
+        // The progress dialog is removed before the track info dialog is shown.
+        activity.removeDialog(Audio491684.DIALOG_GETTING_TRACK_INFO);
+        Audio491684.stopTrackInfoLoading(activity);
+        activity.titleText = item.title;
         // When there is no track info, artist, album and year are blanked so values from an
         // earlier track do not remain.
         if(trackInfo != null)
         {
-            outer.artistText = trackInfo.artist;
-            outer.albumText = trackInfo.album;
-            outer.yearText = trackInfo.year;
+            activity.artistText = trackInfo.artist;
+            activity.albumText = trackInfo.album;
+            activity.yearText = trackInfo.year;
         } else
         {
-            outer.artistText = "";
-            outer.albumText = "";
-            outer.yearText = "";
+            activity.artistText = "";
+            activity.albumText = "";
+            activity.yearText = "";
         }
-        outer.shoutcastText = "";
-        outer.descriptionText = item.description;
-        Audio491684.updateTrackViews(outer);
-        outer.infoVisible = true;
-        Audio491684.resetTrackInfoScroll(outer);
-        outer.showDialog(2);
+        activity.shoutcastText = "";
+        activity.descriptionText = item.description;
+        Audio491684.updateTrackViews(activity);
+        activity.infoVisible = true;
+        Audio491684.resetTrackInfoScroll(activity);
+        activity.showDialog(Audio491684.DIALOG_TRACK_INFO);
     }
 }

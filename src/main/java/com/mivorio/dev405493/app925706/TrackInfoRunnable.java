@@ -2,29 +2,29 @@ package com.mivorio.dev405493.app925706;
 
 final class TrackInfoRunnable implements Runnable
 {
-    final Audio491684 outer;
+    final Audio491684 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio491684 audio491684, AudioItem audioItem)
+    TrackInfoRunnable(Audio491684 activity, AudioItem item)
     {
-        outer = audio491684;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Audio491684.stopTrackInfoLoading(outer);
-        Audio491684.resetTrackInfoScroll(outer);
-        outer.titleText = item.title;
-        outer.artistText = "";
-        outer.albumText = "";
-        outer.yearText = "";
-        outer.shoutcastText = "";
-        outer.descriptionText = item.description;
-        Audio491684.updateTrackViews(outer);
-        outer.infoVisible = true;
-        outer.showDialog(2);
+        activity.removeDialog(Audio491684.DIALOG_GETTING_TRACK_INFO);
+        Audio491684.stopTrackInfoLoading(activity);
+        Audio491684.resetTrackInfoScroll(activity);
+        activity.titleText = item.title;
+        activity.artistText = "";
+        activity.albumText = "";
+        activity.yearText = "";
+        activity.shoutcastText = "";
+        activity.descriptionText = item.description;
+        Audio491684.updateTrackViews(activity);
+        activity.infoVisible = true;
+        activity.showDialog(Audio491684.DIALOG_TRACK_INFO);
     }
 }

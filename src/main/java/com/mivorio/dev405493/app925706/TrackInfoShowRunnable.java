@@ -1,8 +1,8 @@
 package com.mivorio.dev405493.app925706;
 
 /**
- * Shows dialog 2 with only the item's title and description, and leaves the other track fields
- * empty.
+ * Shows the track info dialog with only the item's title and description, and leaves the other
+ * track fields empty.
  */
 final class TrackInfoShowRunnable implements Runnable {
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoShowRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio491687.DIALOG_PROGRESS);
     	audio.resetTrackInfo();
     	audio.hideTrackInfoProgress();
     	audio.trackInfoTitle = item.title; 
@@ -26,6 +26,6 @@ final class TrackInfoShowRunnable implements Runnable {
     	audio.trackInfoDescription = item.description;
     	audio.refreshTrackInfoViews();
     	audio.showingTrackInfo = true; 
-    	audio.showDialog(2);
+    	audio.showDialog(Audio491687.DIALOG_TRACK_INFO);
 	}
 }
