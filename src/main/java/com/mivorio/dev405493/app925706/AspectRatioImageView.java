@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray typedArray=context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: bit 1 fits the width, bit 2 fits the height, and 3 does both. The
+    TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // aspectFit is a bit set: bit 1 fits the width, bit 2 fits the height, and 3 does both. The
     // default 0 turns both off.
-    fitWidthToDrawable = (typedArray.getInt(0, 0) & 1) == 1;
-    fitHeightToDrawable = (typedArray.getInt(0, 0) & 2) == 2;
+    fitWidthToDrawable = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+    fitHeightToDrawable = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
     // -1 means no ratio ancestor, which skips the capping step.
-    ratioViewId = typedArray.getResourceId(2, -1);
-    widthRatio = typedArray.getFloat(3, 1f);
-    heightRatio = typedArray.getFloat(1, 1f);
+    ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     typedArray.recycle();
   }
 

@@ -26,6 +26,6 @@ public class DetachingRecyclerView extends RecyclerView {
         super.onDetachedFromWindow();
         // Passing true also removes and recycles the views currently shown, so neither the adapter
         // nor its views stay attached after detach.
-        swapAdapter((Adapter)null, true);
+        swapAdapter(null, true);
     }
 }

@@ -8,7 +8,7 @@ public class Email29823 {
     public void runIntent(Context context) {
         // Strings come from the application context's resources, while the caller's context is
         // still the one used to send.
-        android.content.Context appContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         Resources res = appContext.getResources();
         String address = res.getString(R.string.Email29823_address);
         String subject = res.getString(R.string.Email29823_subject);
